@@ -13,7 +13,7 @@ public class GloftOPSS extends MIDlet {
 	public final void startApp() {
 		if (gameScreen == null) {
 			gameScreen = new GameMain();
-			gameScreen.init();
+			gameScreen.startGame();
 		}
 
 		Display.getDisplay(GloftOPSS.instance).setCurrent(gameScreen);

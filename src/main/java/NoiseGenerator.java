@@ -33,7 +33,7 @@ public final class NoiseGenerator {
 		if (bound == 0) {
 			return 0;
 		}
-		return (GameMain.random.nextInt() & 4095) % bound;
+		return (GameMain.rng.nextInt() & 4095) % bound;
 	}
 
 	public NoiseGenerator(int variant) {

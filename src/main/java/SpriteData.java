@@ -45,12 +45,12 @@ public final class SpriteData {
 			}
 		} else {
 			coordBytes = new byte[coordGroups * 4];
-			GameMain.readBytes(coordBytes);
+			GameMain.readFully(coordBytes);
 		}
 		int seq;
 		short sequenceCount = GameMain.readShort();
 		frameTable = new byte[sequenceCount * 2];
-		GameMain.readBytes(frameTable);
+		GameMain.readFully(frameTable);
 		int dataCount = GameMain.readShort() & 65535;
 		if (useShortCoords) {
 			partData = new byte[dataCount * 6];
@@ -59,8 +59,8 @@ public final class SpriteData {
 		}
 		frameLength = new byte[sequenceCount];
 		frameStart = new short[sequenceCount];
-		GameMain.readBytes(partData);
-		GameMain.readBytes(frameLength);
+		GameMain.readFully(partData);
+		GameMain.readFully(frameLength);
 		if (sequenceCount > 0) {
 			frameStart[0] = 0;
 		}
@@ -83,9 +83,9 @@ public final class SpriteData {
 			}
 		} else {
 			partOffsets = new byte[GameMain.readShort() * 4];
-			GameMain.readBytes(partOffsets);
+			GameMain.readFully(partOffsets);
 			partSizes = new byte[GameMain.readShort() * 4];
-			GameMain.readBytes(partSizes);
+			GameMain.readFully(partSizes);
 		}
 		short partCount = GameMain.readShort();
 		partCounts = new byte[partCount];
@@ -112,8 +112,8 @@ public final class SpriteData {
 		if (animIndex < 0 || animIndex > 255) {
 			return;
 		}
-		SpriteSheet sheet = GameMain.spriteSheets[bankIndex];
-		Image[] images = GameMain.spriteImages[bankIndex];
+		SpriteSheet sheet = GameMain.sheets[bankIndex];
+		Image[] images = GameMain.images[bankIndex];
 		Image image = null;
 		int clipX;
 		int clipY;
@@ -137,7 +137,7 @@ public final class SpriteData {
 			clipW = 240;
 			clipH = 282;
 		}
-		GameMain.graphics.setClip(clipX, clipY, clipW, clipH);
+		GameMain.paintGraphics.setClip(clipX, clipY, clipW, clipH);
 		if (sheet != null) {
 			sheet.selectPalette(animIndex);
 		} else if (animIndex < images.length && animIndex >= 0) {
@@ -203,9 +203,9 @@ public final class SpriteData {
 			}
 			if (dx + srcW > 0 && dx < 240 && dy + srcH > 0 && dy < 320) {
 				if (sheet != null) {
-					sheet.drawFrame(GameMain.graphics, coordIdx >> 2, dx, dy, flags, 20);
+					sheet.drawFrame(GameMain.paintGraphics, coordIdx >> 2, dx, dy, flags, 20);
 				} else {
-					GameMain.graphics.drawRegion(image, srcX, srcY, srcW, srcH, flags, dx, dy, 20);
+					GameMain.paintGraphics.drawRegion(image, srcX, srcY, srcW, srcH, flags, dx, dy, 20);
 				}
 			}
 		}

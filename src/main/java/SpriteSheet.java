@@ -199,7 +199,7 @@ public final class SpriteSheet {
 			if ((flags & 524288) != 0) {
 				frameCount = GameMain.readShort();
 				frameSizeData = new byte[frameCount * 2];
-				GameMain.readBytes(frameSizeData);
+				GameMain.readFully(frameSizeData);
 			}
 			frameOffsets = new int[frameCount];
 			offset = 0;
@@ -277,7 +277,7 @@ public final class SpriteSheet {
 				}
 			}
 			pixelData = new byte[pixelDataLength];
-			GameMain.readBytes(pixelData);
+			GameMain.readFully(pixelData);
 		} catch (Exception e) {
 
 		}

@@ -1,0 +1,201 @@
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// Starts the game in MicroEmulator with no display, as org.microemu.app.Headless does, and plays it by keys
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	// the link the game handed to the host
+	String requested;
+
+	RecordStoreManager store;
+
+	// a new start of the game; the record store of 'previous' is kept
+	static Phone start(Phone previous) throws Exception {
+		Phone phone = new Phone();
+		EmulatorContext context = new EmulatorContext() {
+			final DisplayComponent display = new NoUiDisplayComponent();
+			final InputMethod input = new J2SEInputMethod();
+			final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			final FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				phone.requested = url;
+				return false;
+			}
+		};
+		Common common = new Common(context);
+		common.initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", "--propertiesjad", System.getProperty("jad", "target/GloftOPSS.jad"),
+				"--appclasspath", "target/classes", "--rms", "memory", "GloftOPSS")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		if (previous != null) {
+			common.setRecordStoreManager(previous.store);
+		}
+		phone.store = common.getRecordStoreManager();
+		common.initMIDlet(true);
+		phone.until("the MIDlet starts", () -> running() && phone.num("GameMain.gameState") == 0);
+		return phone;
+	}
+
+	static boolean running() {
+		return MIDletBridge.getCurrentMIDlet() != null
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftOPSS");
+	}
+
+	// a static of the game, then fields of what it holds, as "Sprite.player.posX"
+	Object get(String path) throws Exception {
+		String[] names = path.split("\\.");
+		Object value = null;
+		Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(names[0]);
+		for (int i = 1; i < names.length; i++) {
+			Field field = type.getDeclaredField(names[i]);
+			field.setAccessible(true);
+			value = field.get(value);
+			type = value == null ? null : value.getClass();
+		}
+		return value;
+	}
+
+	int num(String path) throws Exception {
+		Object value = get(path);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	void set(String path, Object value) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Class<?> type = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(path.substring(0, dot));
+		Field field = type.getDeclaredField(path.substring(dot + 1));
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	void until(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting until " + what + " (state " + (running() ? get("GameMain.gameState") : "-") + ")");
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	void waitFor(String path, int value) throws Exception {
+		until(path + " == " + value, () -> num(path) == value);
+	}
+
+	void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	void sleep(int ms) throws Exception {
+		Thread.sleep(ms);
+	}
+
+	// one short press, seen by one frame
+	void tap(int key) throws Exception {
+		press(key);
+		sleep(30);
+		release(key);
+		sleep(250);
+	}
+
+	// held until what it moves has changed
+	void hold(int key, String path) throws Exception {
+		int before = num(path);
+		press(key);
+		until(path + " changes", () -> num(path) != before);
+		release(key);
+		sleep(100);
+	}
+
+	// from a new start to the main menu, answering the sound question
+	Phone toMenu(boolean sound) throws Exception {
+		until("the sound question", () -> num("GameMain.gameState") == 0 && num("GameMain.stateTicks") > 100);
+		tap(sound ? LEFT_SOFT : RIGHT_SOFT);
+		waitFor("GameMain.gameState", 7);
+		sleep(300);
+		return this;
+	}
+
+	static Phone menu() throws Exception {
+		return start(null).toMenu(true);
+	}
+
+	// main menu to New game, a difficulty (0 Easy, 1 Normal, 2 Hard) and the loaded level 1
+	Phone play(int difficulty) throws Exception {
+		tap(FIRE);
+		waitFor("GameMain.gameState", 21);
+		sleep(600);
+		while (num("GameMain.menuCursor") != difficulty) {
+			hold(num("GameMain.menuCursor") < difficulty ? DOWN : UP, "GameMain.menuCursor");
+		}
+		tap(FIRE);
+		waitFor("GameMain.gameState", 10);
+		return this;
+	}
+
+	int x() throws Exception {
+		return num("Sprite.player.posX") >> 8;
+	}
+
+	// up held until the player rises
+	void jump() throws Exception {
+		int y = num("Sprite.player.posY");
+		press(UP);
+		until("the player jumps", () -> num("Sprite.player.posY") < y);
+		release(UP);
+	}
+
+	// walks the player until its feet pass x (pixels)
+	void walkTo(int x) throws Exception {
+		int key = x() < x ? RIGHT : LEFT;
+		press(key);
+		until("the player reaches " + x, () -> key == RIGHT ? x() >= x : x() <= x);
+		release(key);
+	}
+}
