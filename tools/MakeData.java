@@ -89,7 +89,7 @@ public class MakeData {
 			o.writeLong(mask);
 		}
 		for (int i = 0; i < 33; i++) {
-			o.writeShort(i < 12 ? (12 - i) * 160 : 0);
+			o.writeShort(i < 14 ? (14 - i) * 160 : 0);
 		}
 		for (int i = 0; i < 65; i++) {
 			o.writeShort((int) Math.round(4096 * Math.sin(i * Math.PI / 128)));
@@ -174,18 +174,18 @@ public class MakeData {
 		write("ab", blocks(new byte[][] { anim(2, hunter, null, new int[][] { { 1 } }) }));
 	}
 
-	// 60 x 14 tiles: ground on rows 12-13, a pit, spikes and a gate; collision 1 solid, 2 deadly
+	// 46 x 14 tiles: ground on rows 12-13, a gate, a pit and spikes; collision 1 solid, 2 deadly
 	static void writeMap() throws IOException {
-		int w = 60;
+		int w = 46;
 		int h = 14;
 		byte[][] layers = new byte[3][w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int i = y * w + x;
 				layers[0][i] = (byte) (y == 3 && x % 7 == 2 ? 1 : 0);
-				boolean ground = y >= 12 && x != 14 && x != 15;
-				boolean spikes = y == 11 && x == 18;
-				boolean gate = x == 36 && y >= 9 && y <= 11;
+				boolean ground = y >= 12 && x != 17 && x != 18;
+				boolean gate = x == 11 && y >= 9 && y <= 11;
+				boolean spikes = y == 11 && x == 21;
 				layers[1][i] = (byte) (ground ? 0 : gate ? 1 : spikes ? 2 : 127);
 				layers[2][i] = (byte) (ground || gate ? 1 : spikes ? 2 : 0);
 			}
@@ -204,22 +204,29 @@ public class MakeData {
 
 	// level 1 holds every actor type and script command; level 2 is Elliot's short walk to the exit
 	static void writeLevels() throws IOException {
-		int[][] level1 = { record(0, 12, 2, 0), record(5, 8, 6, 5, 0), record(3, 8, 10, 3), record(2, 8, 26, 0),
-				record(6, 0, 33, 6, 0), record(6, 0, 40, 6, 1), record(7, 8, 46, 7), record(4, 8, 56, 4),
-				record(8, 0, 50, 0), record(13, 0, 50, 0), record(24, 0, 50, 0), record(33, 0, 50, 0),
-				record(45, 0, 50, 0) };
-		level1[3][5] = 528; // the hunter walks tiles 22 to 30
-		level1[3][7] = 744;
-		level1[6][3] = 248; // the vine's end hangs above the ground, 90 pixels below its pivot
-		int[][] scene = { { 4, 0, 2, 1, 0, 0 }, { 4, 8, 3, 1, 36, 9 }, { 4, 8, 3, 1, 36, 10 },
-				{ 4, 8, 3, 1, 36, 11 }, { 4, 8, 3, 2, 36, 9 }, { 4, 8, 3, 2, 36, 10 }, { 4, 8, 3, 2, 36, 11 },
-				{ 4, 12, 2, 2, 0, 0 }, { 4, 20, 4, -1, 1, 0 }, { 4, 30, 4, 1, 0, 0 }, { 4, 34, 2, -1, 0, 0 },
-				{ 0, 2, 1, 1, 0, 0 }, { 0, 2, 0, 828, 288, 6 }, { 0, 10, 1, 0, 0, 0 } };
-		int[][] playOn = { { 5, 2, 5, 0, 2, 0 }, { 5, 17, 5, 1, 32, 0 }, { 5, 32, 5, 2, 256, 0 },
-				{ 5, 47, 5, -1, 0, 0 } };
-		byte[] one = level(0, level1, new int[][][] { scene, playOn }, new int[] { 36, 50 });
+		int[][] level1 = { record(0, 12, 2, 0), record(5, 8, 5, 5, 0), record(6, 0, 8, 6, 0), record(6, 0, 14, 6, 1),
+				record(7, 8, 25, 7), hunter(29), record(3, 8, 34, 3), hunter(36), record(4, 8, 43, 4),
+				record(8, 0, 40, 0), record(13, 0, 40, 0), record(24, 0, 40, 0), record(33, 0, 40, 0),
+				record(45, 0, 40, 0) };
+		level1[4][3] = 248; // the vine's end hangs above the ground, 90 pixels below its pivot
+		int[][] scene = { { 2, 0, 2, 1, 0, 0 }, { 2, 8, 3, 1, 11, 9 }, { 2, 8, 3, 1, 11, 10 },
+				{ 2, 8, 3, 1, 11, 11 }, { 2, 8, 3, 2, 11, 9 }, { 2, 8, 3, 2, 11, 10 }, { 2, 8, 3, 2, 11, 11 },
+				{ 2, 12, 2, 2, 0, 0 }, { 2, 20, 4, -1, 1, 0 }, { 2, 30, 4, 1, 0, 0 }, { 2, 34, 2, -1, 0, 0 },
+				{ 0, 2, 1, 1, 0, 0 }, { 0, 2, 0, 228, 288, 6 }, { 0, 10, 1, 0, 0, 0 } };
+		int[][] playOn = { { 3, 2, 5, 0, 2, 0 }, { 3, 17, 5, 1, 32, 0 }, { 3, 32, 5, 2, 256, 0 },
+				{ 3, 47, 5, -1, 0, 0 } };
+		byte[] one = level(1, level1, new int[][][] { scene, playOn }, new int[] { 36, 50 });
 		byte[] two = level(-1, new int[][] { record(1, 12, 2, 0), record(4, 8, 6, 4) }, new int[0][][], new int[0]);
 		write("s", blocks(new byte[][] { one, two }));
+	}
+
+	// walks a box of three tiles from the tile column on, starting at its right end
+	static int[] hunter(int column) {
+		int[] r = record(2, 8, column, 0);
+		r[2] = column * 24 + 60;
+		r[5] = column * 24;
+		r[7] = column * 24 + 72;
+		return r;
 	}
 
 	// type, flags, tile column, animation, params; feet on the ground (y 288), spawn box 48 x 48 around

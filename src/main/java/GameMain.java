@@ -995,7 +995,7 @@ public final class GameMain extends GameCanvas implements Runnable
         if (frameMs > 75L)
           lastTime -= frameMs - 80L + 5L;
         Thread.yield();
-        while ((gameState != 9) && (frameMs > 0L)
+        while ((gameState != 9) && (frameMs >= 0L)
             && (System.currentTimeMillis() - lastTime < 80L)
             && (System.currentTimeMillis() >= lastTime))
         {

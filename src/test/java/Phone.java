@@ -14,12 +14,14 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Starts the game in MicroEmulator with no display, as org.microemu.app.Headless does, and plays it by keys
 public class Phone {
@@ -136,21 +138,28 @@ public class Phone {
 		Thread.sleep(ms);
 	}
 
-	// one short press, seen by one frame
-	void tap(int key) throws Exception {
-		press(key);
-		sleep(30);
-		release(key);
-		sleep(250);
+	// until n more frames have begun
+	void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			int ticks = num("GameMain.stateTicks");
+			until("a frame", () -> num("GameMain.stateTicks") != ticks);
+		}
 	}
 
-	// held until what it moves has changed
-	void hold(int key, String path) throws Exception {
-		int before = num(path);
+	// pressed and released between two frames: one frame sees it
+	void tap(int key) throws Exception {
 		press(key);
-		until(path + " changes", () -> num(path) != before);
 		release(key);
-		sleep(100);
+		frames(2);
+	}
+
+	// held over one frame and the next sees it too: a menu moves one step
+	void step(int key) throws Exception {
+		frames(1);
+		press(key);
+		frames(1);
+		release(key);
+		frames(2);
 	}
 
 	// from a new start to the main menu, answering the sound question
@@ -172,11 +181,38 @@ public class Phone {
 		waitFor("GameMain.gameState", 21);
 		sleep(600);
 		while (num("GameMain.menuCursor") != difficulty) {
-			hold(num("GameMain.menuCursor") < difficulty ? DOWN : UP, "GameMain.menuCursor");
+			step(num("GameMain.menuCursor") < difficulty ? DOWN : UP);
 		}
 		tap(FIRE);
 		waitFor("GameMain.gameState", 10);
 		return this;
+	}
+
+	// the live actor of a level record, or null
+	Object actor(int record) throws Exception {
+		short slot = ((short[]) get("GameMain.actorLink"))[record];
+		return slot < 0 ? null : ((Object[]) get("GameMain.actors"))[slot];
+	}
+
+	static int field(Object actor, String name) throws Exception {
+		Field field = actor.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		Object value = field.get(actor);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	// the screen's colour at x, y
+	static int pixel(int x, int y) {
+		DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+		return ((J2SEMutableImage) ((J2SEDeviceDisplay) display).getDisplayImage()).getData()[y * 240 + x] & 0xFFFFFF;
+	}
+
+	// ends the game's thread
+	void stop() throws Exception {
+		if (running()) {
+			set("GameMain.exitRequested", true);
+			until("the game ends", () -> !running());
+		}
 	}
 
 	int x() throws Exception {
@@ -189,6 +225,44 @@ public class Phone {
 		press(UP);
 		until("the player jumps", () -> num("Sprite.player.posY") < y);
 		release(UP);
+	}
+
+	// runs right to x as a player would: skips the letterboxed scene, jumps the pit and the spikes
+	void runTo(int x) throws Exception {
+		press(RIGHT);
+		long end = System.currentTimeMillis() + 60000;
+		while (x() < x) {
+			if (num("GameMain.gameState") != 10 || System.currentTimeMillis() > end) {
+				fail("running to " + x + ": stopped at " + x() + " in state " + num("GameMain.gameState"));
+			}
+			int at = x();
+			if (num("GameMain.waitingInput") == 1) {
+				tap(FIRE);
+			} else if (at >= 390 && at < 400 || at >= 470 && at < 480) {
+				jump();
+			}
+			sleep(5);
+		}
+		release(RIGHT);
+	}
+
+	// a running jump from the left of a hunter's box (left: its left edge) that lands on it
+	void stomp(int record, int left) throws Exception {
+		walkTo(left - 40);
+		until("the hunter comes into reach", () -> {
+			Object hunter = actor(record);
+			if (hunter == null) {
+				return false;
+			}
+			// where it stands when the player comes down
+			int at = (field(hunter, "posX") >> 8) + 25 * field(hunter, "walkDir");
+			at = at < left + 12 ? 2 * (left + 12) - at : at > left + 60 ? 2 * (left + 60) - at : at;
+			return at >= left + 22 && at <= left + 48;
+		});
+		press(RIGHT);
+		jump();
+		until("the hunter is gone", () -> actor(record) == null);
+		release(RIGHT);
 	}
 
 	// walks the player until its feet pass x (pixels)
