@@ -139,7 +139,10 @@ public class MakeData {
 		write("splash.gli", sheet(boxes, 1));
 	}
 
-	// slot 0 the actors (a sheet), slot 1 the HUD (a PNG), slot 2 the hunter (a sheet)
+	// slot 0 the actors and slot 1 the HUD are PNGs, slot 2 the hunter a sheet; setupSplash leaves slot 0's
+	// frames uncached, drawn by drawRGB, which MicroEmulator neither clips nor translates: at the screen's edge
+	// it throws and the rest of the frame (HUD, messages) is lost, where drawRegion of a PNG is clipped
+
 	static void writeModels() throws IOException {
 		int[][] actors = new int[66][];
 		int[][] known = { { 16, 24, 6 }, { 16, 24, 6 }, { 20, 22, 6 }, { 16, 24, 3 }, { 8, 32, 6 }, { 24, 36, 5 },
@@ -168,7 +171,7 @@ public class MakeData {
 			hudFrames[i] = new int[] { i, i == 2 ? -142 : 0, 0 };
 		}
 		int[][] hunter = { { 20, 24, 3 } };
-		write("ia", blocks(new byte[][] { cat(new byte[] { 1 }, sheet(actors, 1)), cat(new byte[1], png(hud)) }));
+		write("ia", blocks(new byte[][] { cat(new byte[1], png(actors)), cat(new byte[1], png(hud)) }));
 		write("aa", blocks(new byte[][] { anim(0, actors, null, anims), anim(1, hud, hudFrames, new int[][] { { 1 } }) }));
 		write("ib", blocks(new byte[][] { cat(new byte[] { 1 }, sheet(hunter, 1)) }));
 		write("ab", blocks(new byte[][] { anim(2, hunter, null, new int[][] { { 1 } }) }));
@@ -185,7 +188,7 @@ public class MakeData {
 				layers[0][i] = (byte) (y == 3 && x % 7 == 2 ? 1 : 0);
 				boolean ground = y >= 12 && x != 17 && x != 18;
 				boolean gate = x == 11 && y >= 9 && y <= 11;
-				boolean spikes = y == 11 && x == 21;
+				boolean spikes = y == 11 && x == 22;
 				layers[1][i] = (byte) (ground ? 0 : gate ? 1 : spikes ? 2 : 127);
 				layers[2][i] = (byte) (ground || gate ? 1 : spikes ? 2 : 0);
 			}
@@ -205,7 +208,7 @@ public class MakeData {
 	// level 1 holds every actor type and script command; level 2 is Elliot's short walk to the exit
 	static void writeLevels() throws IOException {
 		int[][] level1 = { record(0, 12, 2, 0), record(5, 8, 5, 5, 0), record(6, 0, 8, 6, 0), record(6, 0, 14, 6, 1),
-				record(7, 8, 25, 7), hunter(29), record(3, 8, 34, 3), hunter(36), record(4, 8, 43, 4),
+				record(7, 8, 26, 7), hunter(29), record(3, 8, 34, 3), hunter(36), record(4, 8, 43, 4),
 				record(8, 0, 40, 0), record(13, 0, 40, 0), record(24, 0, 40, 0), record(33, 0, 40, 0),
 				record(45, 0, 40, 0) };
 		level1[4][3] = 248; // the vine's end hangs above the ground, 90 pixels below its pivot

@@ -377,7 +377,7 @@ public final class Sprite {
 			case 7:
 				if (touching && !player.onGround && player.held == null && player.knockTicks == 0) {
 					player.held = this;
-					GameMain.startMusic(true, false, 64);
+					GameMain.startMusic(true, false, player.posX < posX ? 32 : 96);
 				}
 				break;
 		}

@@ -18,13 +18,6 @@ public class MenuTest {
 		phone.stop();
 	}
 
-	void choose(int index) throws Exception {
-		while (phone.num("GameMain.menuCursor") != index) {
-			phone.step(Phone.DOWN);
-		}
-		phone.tap(Phone.FIRE);
-	}
-
 	@Test
 	public void cursorWrapsAndSevenNineSevenNineShowsFullMenu() throws Exception {
 		phone = Phone.menu();
@@ -45,7 +38,7 @@ public class MenuTest {
 	@Test
 	public void helpFlipsPagesAndGoesBack() throws Exception {
 		phone = Phone.menu();
-		choose(4);
+		phone.choose(4);
 		phone.waitFor("GameMain.gameState", 22);
 		assertEquals(0, phone.num("GameMain.helpPage"));
 		phone.tap(Phone.RIGHT);
@@ -59,7 +52,7 @@ public class MenuTest {
 	@Test
 	public void aboutScrollsCreditsWithVersion() throws Exception {
 		phone = Phone.menu();
-		choose(3);
+		phone.choose(3);
 		phone.waitFor("GameMain.gameState", 6);
 		String[] lines = (String[]) phone.get("GameMain.wrappedLines");
 		assertEquals("VERSION", lines[2]);
@@ -72,12 +65,12 @@ public class MenuTest {
 	@Test
 	public void moreGamesBrowsesAndHandsTheLinkToTheHost() throws Exception {
 		phone = Phone.menu();
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 31);
 		assertEquals(1, phone.num("GameMain.bonusUnlocked"));
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 31);
 		phone.tap(Phone.RIGHT);
 		phone.tap(Phone.RIGHT);
@@ -100,11 +93,11 @@ public class MenuTest {
 	@Test
 	public void exitAsksAndYesEndsTheMidlet() throws Exception {
 		phone = Phone.menu();
-		choose(5);
+		phone.choose(5);
 		phone.waitFor("GameMain.gameState", 3);
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
-		choose(5);
+		phone.choose(5);
 		phone.waitFor("GameMain.gameState", 3);
 		phone.tap(Phone.LEFT_SOFT);
 		phone.until("the game ends", () -> !Phone.running());
@@ -118,7 +111,7 @@ public class MenuTest {
 		assertNull(players[1]);
 		assertNotNull(players[0]);
 		assertEquals(Player.STARTED, players[4].getState());
-		choose(2);
+		phone.choose(2);
 		assertEquals(0, phone.num("GameMain.musicOn"));
 		assertEquals("Sound: No", phone.get("GameMain.musicLabel"));
 		assertTrue(players[4].getState() != Player.STARTED);
@@ -135,11 +128,11 @@ public class MenuTest {
 		assertEquals(1, phone.num("Sprite.lives"));
 		phone.tap(Phone.LEFT_SOFT);
 		phone.waitFor("GameMain.gameState", 11);
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 28);
 		phone.tap(Phone.LEFT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 31);
 		phone.stop();
 		phone = Phone.start(phone).toMenu(true);
@@ -177,7 +170,7 @@ public class MenuTest {
 		phone.tap(57);
 		phone.tap(55);
 		phone.tap(57);
-		choose(1);
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 8);
 		phone.step(Phone.DOWN);
 		assertEquals(1, phone.num("GameMain.menuCursor"));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -162,6 +163,14 @@ public class Phone {
 		frames(2);
 	}
 
+	// moves a menu's cursor to an entry and selects it
+	void choose(int index) throws Exception {
+		while (num("GameMain.menuCursor") != index) {
+			step(DOWN);
+		}
+		tap(FIRE);
+	}
+
 	// from a new start to the main menu, answering the sound question
 	Phone toMenu(boolean sound) throws Exception {
 		until("the sound question", () -> num("GameMain.gameState") == 0 && num("GameMain.stateTicks") > 100);
@@ -185,6 +194,7 @@ public class Phone {
 		}
 		tap(FIRE);
 		waitFor("GameMain.gameState", 10);
+		frames(2);
 		return this;
 	}
 
@@ -204,7 +214,8 @@ public class Phone {
 	// the screen's colour at x, y
 	static int pixel(int x, int y) {
 		DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
-		return ((J2SEMutableImage) ((J2SEDeviceDisplay) display).getDisplayImage()).getData()[y * 240 + x] & 0xFFFFFF;
+		return ((BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) display).getDisplayImage()).getImage()).getRGB(x, y)
+				& 0xFFFFFF;
 	}
 
 	// ends the game's thread
@@ -238,7 +249,7 @@ public class Phone {
 			int at = x();
 			if (num("GameMain.waitingInput") == 1) {
 				tap(FIRE);
-			} else if (at >= 390 && at < 400 || at >= 470 && at < 480) {
+			} else if (at >= 390 && at < 400 || at >= 494 && at < 510) {
 				jump();
 			}
 			sleep(5);
