@@ -208,7 +208,7 @@ public class MakeData {
 	// level 1 holds every actor type and script command; level 2 is Elliot's short walk to the exit
 	static void writeLevels() throws IOException {
 		int[][] level1 = { record(0, 12, 2, 0), record(5, 8, 5, 5, 0), record(6, 0, 8, 6, 0), record(6, 0, 14, 6, 1),
-				record(7, 8, 26, 7), hunter(29), record(3, 8, 34, 3), hunter(36), record(4, 8, 43, 4),
+				record(7, 8, 26, 7), hunter(30), record(3, 8, 35, 3), hunter(37), record(4, 8, 44, 4),
 				record(8, 0, 40, 0), record(13, 0, 40, 0), record(24, 0, 40, 0), record(33, 0, 40, 0),
 				record(45, 0, 40, 0) };
 		level1[4][3] = 248; // the vine's end hangs above the ground, 90 pixels below its pivot

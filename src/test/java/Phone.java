@@ -280,7 +280,7 @@ public class Phone {
 	void walkTo(int x) throws Exception {
 		int key = x() < x ? RIGHT : LEFT;
 		press(key);
-		until("the player reaches " + x, () -> key == RIGHT ? x() >= x : x() <= x);
+		until("the player reaches " + x + " from " + x(), () -> key == RIGHT ? x() >= x : x() <= x);
 		release(key);
 	}
 }

@@ -82,10 +82,10 @@ public class PlayTest {
 	@Test
 	public void finishingBothLevelsShowsResultsThenCreditsAndSavesTheBest() throws Exception {
 		phone = Phone.menu().play(1);
-		phone.runTo(650);
-		phone.stomp(5, 696);
-		phone.runTo(830);
-		phone.stomp(7, 864);
+		phone.runTo(674);
+		phone.stomp(5, 720);
+		phone.runTo(854);
+		phone.stomp(7, 888);
 		phone.press(Phone.RIGHT);
 		phone.waitFor("GameMain.gameState", 19);
 		phone.release(Phone.RIGHT);
