@@ -186,7 +186,7 @@ public class Phone {
 
 	// main menu to New game, a difficulty (0 Easy, 1 Normal, 2 Hard) and the loaded level 1
 	Phone play(int difficulty) throws Exception {
-		tap(FIRE);
+		choose(0);
 		waitFor("GameMain.gameState", 21);
 		sleep(600);
 		while (num("GameMain.menuCursor") != difficulty) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 // Playing level 1 (records: 0 Boog, 1 sign, 2 and 3 triggers, 4 vine, 5 and 7 hunters, 6 checkpoint, 8 exit)
 public class PlayTest {
-	static final int YELLOW = 0xFFFF00, GREEN = 0x00FF00, RED = 0xFF0000;
+	static final int YELLOW = 0xFFFF00, GREEN = 0x00FF00, RED = 0xFF0000, BLUE = 0x0000FF, WHITE = 0xFFFFFF;
 
 	Phone phone;
 
@@ -66,9 +66,29 @@ public class PlayTest {
 
 	@Test
 	public void hudShowsPortraitLivesAndHealthAndRedrawsAHit() throws Exception {
-		phone = Phone.menu().play(0);
-		phone.sleep(300);
-		assertEquals("Boog", YELLOW, Phone.pixel(10, 10));
+		phone = Phone.menu();
+		phone.tap(55);
+		phone.tap(57);
+		phone.tap(55);
+		phone.tap(57);
+		phone.choose(1);
+		phone.waitFor("GameMain.gameState", 8);
+		phone.step(Phone.DOWN);
+		phone.sleep(600);
+		phone.tap(Phone.FIRE);
+		phone.waitFor("GameMain.gameState", 21);
+		phone.sleep(600);
+		phone.tap(Phone.FIRE);
+		phone.waitFor("GameMain.gameState", 10);
+		phone.frames(2);
+		assertEquals("Elliot in level 2", BLUE, Phone.pixel(10, 10));
+		assertEquals("a digit on Normal", WHITE, Phone.pixel(70, 10));
+		phone.tap(Phone.LEFT_SOFT);
+		phone.choose(1);
+		phone.tap(Phone.LEFT_SOFT);
+		phone.waitFor("GameMain.gameState", 7);
+		phone.play(0);
+		assertEquals("Boog in level 1", YELLOW, Phone.pixel(10, 10));
 		assertEquals("infinite lives on Easy", GREEN, Phone.pixel(70, 5));
 		assertEquals(RED, Phone.pixel(141, 12));
 		phone.runTo(650);
