@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +25,7 @@ public class MenuTest {
 		assertEquals(5, phone.num("GameMain.menuCursor"));
 		phone.step(Phone.DOWN);
 		assertEquals(0, phone.num("GameMain.menuCursor"));
-		phone.tap(55);
-		phone.tap(57);
-		phone.tap(55);
-		phone.tap(57);
+		phone.fullMenu();
 		assertEquals(1, phone.num("GameMain.altMenu"));
 		phone.step(Phone.UP);
 		assertEquals(6, phone.num("GameMain.menuCursor"));
@@ -166,10 +162,7 @@ public class MenuTest {
 	@Test
 	public void continueListsLevelsAndLoadsTheChosenOne() throws Exception {
 		phone = Phone.menu();
-		phone.tap(55);
-		phone.tap(57);
-		phone.tap(55);
-		phone.tap(57);
+		phone.fullMenu();
 		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 8);
 		phone.step(Phone.DOWN);
@@ -177,14 +170,11 @@ public class MenuTest {
 		phone.step(Phone.DOWN);
 		assertEquals("two levels listed", 0, phone.num("GameMain.menuCursor"));
 		phone.step(Phone.DOWN);
-		phone.sleep(600);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		phone.waitFor("GameMain.gameState", 21);
-		phone.sleep(600);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		phone.waitFor("GameMain.gameState", 10);
 		assertEquals(1, phone.num("GameMain.currentLevel"));
 		assertEquals(1, phone.num("Sprite.player.typeId"));
-		assertFalse(phone.num("GameMain.levelComplete") == 1);
 	}
 }

@@ -184,15 +184,27 @@ public class Phone {
 		return start(null).toMenu(true);
 	}
 
+	// 7, 9, 7, 9 in the main menu: the full menu
+	void fullMenu() throws Exception {
+		for (int key : new int[] { 55, 57, 55, 57 }) {
+			tap(key);
+		}
+	}
+
+	// selects once the half second that a menu ignores input after a choice is over
+	void select() throws Exception {
+		sleep(600);
+		tap(FIRE);
+	}
+
 	// main menu to New game, a difficulty (0 Easy, 1 Normal, 2 Hard) and the loaded level 1
 	Phone play(int difficulty) throws Exception {
 		choose(0);
 		waitFor("GameMain.gameState", 21);
-		sleep(600);
 		while (num("GameMain.menuCursor") != difficulty) {
 			step(num("GameMain.menuCursor") < difficulty ? DOWN : UP);
 		}
-		tap(FIRE);
+		select();
 		waitFor("GameMain.gameState", 10);
 		frames(2);
 		return this;

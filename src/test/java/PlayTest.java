@@ -23,8 +23,7 @@ public class PlayTest {
 		phone = Phone.menu();
 		phone.tap(Phone.FIRE);
 		phone.waitFor("GameMain.gameState", 21);
-		phone.sleep(600);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		TreeSet<Integer> seen = new TreeSet<>();
 		phone.until("play starts", () -> {
 			seen.add(phone.num("GameMain.loadPercent"));
@@ -67,18 +66,13 @@ public class PlayTest {
 	@Test
 	public void hudShowsPortraitLivesAndHealthAndRedrawsAHit() throws Exception {
 		phone = Phone.menu();
-		phone.tap(55);
-		phone.tap(57);
-		phone.tap(55);
-		phone.tap(57);
+		phone.fullMenu();
 		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 8);
 		phone.step(Phone.DOWN);
-		phone.sleep(600);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		phone.waitFor("GameMain.gameState", 21);
-		phone.sleep(600);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		phone.waitFor("GameMain.gameState", 10);
 		phone.frames(2);
 		assertEquals("Elliot in level 2", BLUE, Phone.pixel(10, 10));
