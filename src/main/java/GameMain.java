@@ -1694,7 +1694,7 @@ public final class GameMain extends GameCanvas implements Runnable
   private static void handleMenuAction(int action)
   {
     int playedSound = 0;
-    if (isHeld(8448))
+    if (isHeld(8448) && (inputLockUntil <= System.currentTimeMillis()))
     {
       clearInput();
       keyStates = 0;
@@ -2319,8 +2319,11 @@ public final class GameMain extends GameCanvas implements Runnable
         fillBand(graphics, 0, 0, 12);
         fillBand(graphics, 0, 308, 12);
         drawTwoLines(strings[20], strings[16]);
-        if (isHeld(4352))
+        if (isHeld(4352) && (inputLockUntil <= System.currentTimeMillis()))
+        {
+          inputLockUntil = (System.currentTimeMillis() + 500L);
           changeState(7);
+        }
         break;
       }
       case 7:
@@ -2762,7 +2765,7 @@ public final class GameMain extends GameCanvas implements Runnable
           graphics.setColor(0);
           graphics.fillRect(0, 136, 240, 24);
           drawText(strings[32], 0, 120, 160, 1, 1, 23, false, 1, 0);
-          if (isHeld(8448))
+          if (isHeld(8448) && (inputLockUntil <= System.currentTimeMillis()))
           {
             ((MIDlet) GloftOPSS.instance).platformRequest(platformUrl);
             exitRequested = true;
@@ -2818,11 +2821,12 @@ public final class GameMain extends GameCanvas implements Runnable
           drawGradient(bufGraphics);
           bonusPreview = Image.createImage(bonusData[bonusIndex], 0, bonusData[bonusIndex].length);
         }
-        else if (isHeld(8448))
+        else if (isHeld(8448) && (inputLockUntil <= System.currentTimeMillis()))
         {
           if ((urlValues[bonusIndex] == null) || (!urlValues[bonusIndex].equals("no")))
           {
             platformUrl = urlValues[bonusIndex];
+            inputLockUntil = (System.currentTimeMillis() + 500L);
           }
         }
         else if (isHeld(4096))

@@ -81,9 +81,38 @@ public class MenuTest {
 		assertNull(phone.get("GameMain.platformUrl"));
 		assertEquals(31, phone.num("GameMain.gameState"));
 		phone.tap(Phone.FIRE);
+		phone.unlocked();
 		phone.tap(Phone.LEFT_SOFT);
 		phone.until("the game ends", () -> !Phone.running());
 		assertEquals("http://localhost/pptt", phone.requested);
+	}
+
+	// fire held as a person presses it, seen on two or three frames, makes one choice
+	@Test
+	public void heldFireChoosesOnce() throws Exception {
+		phone = Phone.menu();
+		phone.step(Phone.DOWN);
+		phone.step(Phone.DOWN);
+		phone.step(Phone.FIRE);
+		assertEquals("Sound: No", phone.get("GameMain.musicLabel"));
+		phone.step(Phone.DOWN);
+		phone.unlocked();
+		phone.hold(Phone.FIRE);
+		assertEquals("the credits stay up", 6, phone.num("GameMain.gameState"));
+		phone.unlocked();
+		phone.hold(Phone.FIRE);
+		assertEquals("back on the main menu", 7, phone.num("GameMain.gameState"));
+		phone.step(Phone.UP);
+		phone.step(Phone.UP);
+		assertEquals(1, phone.num("GameMain.menuCursor"));
+		phone.unlocked();
+		phone.hold(Phone.FIRE);
+		assertEquals(31, phone.num("GameMain.gameState"));
+		assertNull(phone.get("GameMain.platformUrl"));
+		phone.unlocked();
+		phone.hold(Phone.FIRE);
+		assertEquals("http://localhost/lmns", phone.get("GameMain.platformUrl"));
+		assertTrue(Phone.running());
 	}
 
 	@Test
@@ -111,7 +140,7 @@ public class MenuTest {
 		assertEquals(0, phone.num("GameMain.musicOn"));
 		assertEquals("Sound: No", phone.get("GameMain.musicLabel"));
 		assertTrue(players[4].getState() != Player.STARTED);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		assertEquals(1, phone.num("GameMain.musicOn"));
 		assertEquals("Sound: Yes", phone.get("GameMain.musicLabel"));
 		assertEquals(Player.STARTED, players[4].getState());
@@ -148,7 +177,7 @@ public class MenuTest {
 		phone.sleep(600);
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
-		phone.tap(Phone.FIRE);
+		phone.select();
 		phone.waitFor("GameMain.gameState", 21);
 		phone.sleep(600);
 		phone.step(Phone.UP);

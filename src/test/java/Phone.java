@@ -163,12 +163,20 @@ public class Phone {
 		frames(2);
 	}
 
+	// held over two frames, as a person presses it
+	void hold(int key) throws Exception {
+		press(key);
+		frames(2);
+		release(key);
+		frames(2);
+	}
+
 	// moves a menu's cursor to an entry and selects it
 	void choose(int index) throws Exception {
 		while (num("GameMain.menuCursor") != index) {
 			step(DOWN);
 		}
-		tap(FIRE);
+		select();
 	}
 
 	// from a new start to the main menu, answering the sound question
@@ -191,9 +199,14 @@ public class Phone {
 		}
 	}
 
-	// selects once the half second that a menu ignores input after a choice is over
+	// until the half second that a menu ignores input after a choice is over
+	void unlocked() throws Exception {
+		until("the menu takes input", () -> (Long) get("GameMain.inputLockUntil") <= System.currentTimeMillis());
+	}
+
+	// selects once the menu takes input
 	void select() throws Exception {
-		sleep(600);
+		unlocked();
 		tap(FIRE);
 	}
 
