@@ -1096,7 +1096,10 @@ public final class GameMain extends GameCanvas implements Runnable
   private static void skipBytes(long bytes)
       throws Exception
   {
-    input.skip(bytes);
+    // skip may pass over fewer bytes than asked; a byte read moves on where it passes none
+    for (long skipped; bytes > 0L; bytes -= skipped)
+      if ((skipped = input.skip(bytes)) <= 0L)
+        skipped = input.read() < 0 ? bytes : 1L;
   }
 
   static byte readByte()
@@ -1108,7 +1111,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static void readFully(byte[] buffer)
       throws Exception
   {
-    input.read(buffer);
+    input.readFully(buffer);
   }
 
   static short readShort()
@@ -2074,7 +2077,7 @@ public final class GameMain extends GameCanvas implements Runnable
     if (state == 7)
       menuCursor = savedCursor;
     if (state == 21)
-      menuCursor = 1;
+      menuCursor = difficulty;
     if (state == 31)
     {
       try

@@ -173,17 +173,17 @@ public class MenuTest {
 		phone = Phone.menu();
 		phone.tap(Phone.FIRE);
 		phone.waitFor("GameMain.gameState", 21);
-		assertEquals(1, phone.num("GameMain.menuCursor"));
+		assertEquals("the saved difficulty, Easy on a new start", 0, phone.num("GameMain.menuCursor"));
 		phone.sleep(600);
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
 		phone.select();
 		phone.waitFor("GameMain.gameState", 21);
 		phone.sleep(600);
-		phone.step(Phone.UP);
+		phone.step(Phone.DOWN);
 		phone.tap(Phone.FIRE);
 		phone.waitFor("GameMain.gameState", 9);
-		assertEquals(999, phone.num("Sprite.lives"));
+		assertEquals(3, phone.num("Sprite.lives"));
 		assertEquals(0, phone.num("GameMain.currentLevel"));
 		phone.waitFor("GameMain.gameState", 10);
 	}

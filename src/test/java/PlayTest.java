@@ -72,7 +72,7 @@ public class PlayTest {
 		phone.step(Phone.DOWN);
 		phone.select();
 		phone.waitFor("GameMain.gameState", 21);
-		phone.select();
+		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 10);
 		phone.frames(2);
 		assertEquals("Elliot in level 2", BLUE, Phone.pixel(10, 10));

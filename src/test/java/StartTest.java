@@ -1,5 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -19,5 +26,24 @@ public class StartTest {
 		assertEquals(1, phone.num("GameMain.musicOn"));
 		assertEquals("Sound: Yes", phone.get("GameMain.musicLabel"));
 		phone.until("the title track plays", () -> ((Player[]) phone.get("GameMain.musicPlayers"))[4].getState() == Player.STARTED);
+	}
+
+	// a resource stream may hand over fewer bytes than asked: a sheet read a few bytes at a time loads as the whole
+	@Test
+	public void sheetLoadsFromAStreamThatReadsInPieces() throws Exception {
+		Phone phone = Phone.menu();
+		phone.set("GameMain.input", new DataInputStream(new FilterInputStream(new FileInputStream("target/classes/font.gli")) {
+			public int read(byte[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 7));
+			}
+		}));
+		Object sheet = phone.get("GameMain.fontSheet").getClass().getDeclaredConstructor().newInstance();
+		sheet.getClass().getMethod("load").invoke(sheet);
+		for (String name : new String[] { "pixelData", "frameSizeData" }) {
+			Field field = sheet.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			assertArrayEquals(name, (byte[]) phone.get("GameMain.fontSheet." + name), (byte[]) field.get(sheet));
+		}
+		phone.stop();
 	}
 }
