@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -264,9 +263,7 @@ public final class GameMain extends GameCanvas implements Runnable
     short param;
     if ((param = (short) freeHead) < 0)
       return null;
-    int success;
-    if ((success = (linkSlot < 0) || force || ((actorLink[linkSlot] < 0) && !hasFlag(linkSlot, 2)) ? 1
-                    : 0) != 0)
+    if ((linkSlot < 0) || force || ((actorLink[linkSlot] < 0) && !hasFlag(linkSlot, 2)))
     {
       if (actors[param].activate(param, linkSlot))
       {
@@ -357,7 +354,7 @@ public final class GameMain extends GameCanvas implements Runnable
     layerPixW = null;
     layerPixH = null;
     Sprite.layerCache = null;
-    layerData = (byte[][]) null;
+    layerData = null;
     layerSheets = null;
     undoBase = 0;
     undoTop = 0;
@@ -952,7 +949,7 @@ public final class GameMain extends GameCanvas implements Runnable
   {
     super(false);
     String vendor;
-    gameloftVendor = ((vendor = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Vendor")) != null)
+    gameloftVendor = ((vendor = GloftOPSS.instance.getAppProperty("MIDlet-Vendor")) != null)
         && (vendor.indexOf("Gameloft") >= 0);
     setFullScreenMode(gameloftVendor);
   }
@@ -973,7 +970,7 @@ public final class GameMain extends GameCanvas implements Runnable
       exitRequested = true;
       return;
     }
-    ((MIDlet) GloftOPSS.instance).notifyDestroyed();
+    GloftOPSS.instance.notifyDestroyed();
   }
 
   public final void run()
@@ -1149,7 +1146,6 @@ public final class GameMain extends GameCanvas implements Runnable
       keyQueue[i] = 0;
     queueTail = 0;
     queueHead = 0;
-    System.currentTimeMillis();
   }
 
   private static boolean queueKey(int keys)
@@ -1175,7 +1171,7 @@ public final class GameMain extends GameCanvas implements Runnable
     prevKeyStates = keyStates;
     if (null != GloftOPSS.gameScreen)
     {
-      keyStates = ((GameMain) GloftOPSS.gameScreen).getKeyStates();
+      keyStates = GloftOPSS.gameScreen.getKeyStates();
       if (inputLocked)
       {
         clearInput();
@@ -1789,7 +1785,7 @@ public final class GameMain extends GameCanvas implements Runnable
       spriteData[splashSlot] = new SpriteData();
       spriteData[splashSlot].read();
       spriteData[splashSlot].bankIndex = splashSlot;
-      setStream((DataInputStream) null);
+      setStream(null);
       System.gc();
     }
     if (sheets[splashSlot] == null)
@@ -1797,7 +1793,7 @@ public final class GameMain extends GameCanvas implements Runnable
       setStream(new DataInputStream("".getClass().getResourceAsStream("/splash.gli")));
       sheets[splashSlot] = new SpriteSheet();
       sheets[splashSlot].load();
-      setStream((DataInputStream) null);
+      setStream(null);
       System.gc();
     }
     sheets[splashSlot].setCacheSlot(1);
@@ -1811,7 +1807,7 @@ public final class GameMain extends GameCanvas implements Runnable
       spriteData[fireworkSlot] = new SpriteData();
       spriteData[fireworkSlot].read();
       spriteData[fireworkSlot].bankIndex = fireworkSlot;
-      setStream((DataInputStream) null);
+      setStream(null);
       System.gc();
       actors[38].modelIndex = fireworkSlot;
       actors[38].model = spriteData[fireworkSlot];
@@ -1822,7 +1818,7 @@ public final class GameMain extends GameCanvas implements Runnable
       setStream(new DataInputStream("".getClass().getResourceAsStream("/firework.gli")));
       sheets[fireworkSlot] = new SpriteSheet();
       sheets[fireworkSlot].load();
-      setStream((DataInputStream) null);
+      setStream(null);
       System.gc();
     }
     sheets[fireworkSlot].setCacheSlot(1);
@@ -1846,14 +1842,14 @@ public final class GameMain extends GameCanvas implements Runnable
       spriteData[loadBarSlot] = new SpriteData();
       spriteData[loadBarSlot].read();
       spriteData[loadBarSlot].bankIndex = loadBarSlot;
-      setStream((DataInputStream) null);
+      setStream(null);
     }
     if (sheets[loadBarSlot] == null)
     {
       setStream(new DataInputStream("".getClass().getResourceAsStream("/loading_bar.gli")));
       sheets[loadBarSlot] = new SpriteSheet();
       sheets[loadBarSlot].load();
-      setStream((DataInputStream) null);
+      setStream(null);
     }
     sheets[loadBarSlot].setCacheSlot(3);
     SpriteSheet.initCache(3, -1);
@@ -2091,7 +2087,7 @@ public final class GameMain extends GameCanvas implements Runnable
           readByte();
           readFully(bonusData[i]);
         }
-        setStream((DataInputStream) null);
+        setStream(null);
         bonusPreview = Image.createImage(bonusData[0], 0, bonusData[0].length);
         arrowLeft = Image.createImage(bonusData[5], 0, bonusData[5].length);
         arrowRight = Image.createImage(bonusData[6], 0, bonusData[6].length);
@@ -2105,7 +2101,7 @@ public final class GameMain extends GameCanvas implements Runnable
     {
       for (int i = 0; i < 7; i++)
         bonusData[i] = null;
-      bonusData = (byte[][]) null;
+      bonusData = null;
       bonusPreview = null;
       arrowLeft = null;
       arrowRight = null;
@@ -2587,11 +2583,9 @@ public final class GameMain extends GameCanvas implements Runnable
           time = min + ":" + seconds % 60L;
         drawText(time, 0, 203, 166, 8, 1, 23, false, 1, 1);
         drawText(strings[42], 0, 57, 182, 4, 1, 23, false, 1, 1);
-        String deaths = "" + Sprite.deaths;
-        drawText(deaths, 0, 203, 182, 8, 1, 23, false, 1, 1);
+        drawText("" + Sprite.deaths, 0, 203, 182, 8, 1, 23, false, 1, 1);
         drawText(strings[43], 0, 57, 198, 4, 1, 23, false, 1, 1);
-        String hits = "" + Sprite.hits;
-        drawText(hits, 0, 203, 198, 8, 1, 23, false, 1, 1);
+        drawText("" + Sprite.hits, 0, 203, 198, 8, 1, 23, false, 1, 1);
         boolean isLast;
         drawTwoLines((isLast = currentLevel == 0) ? "" : strings[20], strings[24]);
         if (isHeld(8448))
@@ -2770,7 +2764,7 @@ public final class GameMain extends GameCanvas implements Runnable
           drawText(strings[32], 0, 120, 160, 1, 1, 23, false, 1, 0);
           if (isHeld(8448) && (inputLockUntil <= System.currentTimeMillis()))
           {
-            ((MIDlet) GloftOPSS.instance).platformRequest(platformUrl);
+            GloftOPSS.instance.platformRequest(platformUrl);
             exitRequested = true;
           }
           else if (isHeld(4096))
@@ -2854,12 +2848,12 @@ public final class GameMain extends GameCanvas implements Runnable
   {
     setStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
     readOffsets();
-    skipBytes((long) blockOffsets[base]);
+    skipBytes(blockOffsets[base]);
     short count;
     String[] result = new String[count = readShort()];
     for (int i = 0; i < count; i++)
       result[i] = input.readUTF();
-    setStream((DataInputStream) null);
+    setStream(null);
     return result;
   }
 
@@ -2870,8 +2864,8 @@ public final class GameMain extends GameCanvas implements Runnable
     strings = loadStrings(0);
     System.gc();
     for (int i = 0; i < urlKeys.length; i++)
-      urlValues[i] = ((MIDlet) GloftOPSS.instance).getAppProperty(urlKeys[i]);
-    String version = ((MIDlet) GloftOPSS.instance).getAppProperty("MIDlet-Version");
+      urlValues[i] = GloftOPSS.instance.getAppProperty(urlKeys[i]);
+    String version = GloftOPSS.instance.getAppProperty("MIDlet-Version");
     // Inserts the version after the "|VERS" marker of the credits text
     String credits = strings[63];
     int start = credits.indexOf("|VERS") + 1;
@@ -2883,7 +2877,7 @@ public final class GameMain extends GameCanvas implements Runnable
     SpriteSheet.clearCache(2, true);
     fontSheet.setCacheSlot(2);
     SpriteSheet.initCache(2, -1);
-    setStream((DataInputStream) null);
+    setStream(null);
     strings[67] = null;
     strings[45] = null;
     if (wrappedLines == null)
@@ -2941,7 +2935,7 @@ public final class GameMain extends GameCanvas implements Runnable
           curveCos[i] = readShort();
         for (int i = 0; i < 65; i++)
           curveSin[i] = readShort();
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 7;
       }
       else if (loadPercent < 8)
@@ -2966,7 +2960,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 61)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 61;
       }
       else if (loadPercent < 62)
@@ -2983,7 +2977,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 100)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadIndex = 0;
         loadPercent = 100;
       }
@@ -3018,7 +3012,7 @@ public final class GameMain extends GameCanvas implements Runnable
         int slot = loadIndex + levelBase;
         if ((blockMask[currentLevel] & 1L << slot) != 0L)
         {
-          skipBytes((long) (blockOffsets[loadIndex] - offsetPos));
+          skipBytes(blockOffsets[loadIndex] - offsetPos);
           loadSheetOrImage(slot, loadIndex);
           offsetPos = blockOffsets[loadIndex + 1];
         }
@@ -3026,7 +3020,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 21)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 21;
       }
       else if (loadPercent < 22)
@@ -3040,7 +3034,7 @@ public final class GameMain extends GameCanvas implements Runnable
         int slot = loadIndex + slotBase;
         if ((spriteMask[currentLevel] & 1L << slot) != 0L)
         {
-          skipBytes((long) (blockOffsets[loadIndex] - offsetPos));
+          skipBytes(blockOffsets[loadIndex] - offsetPos);
           spriteData[slot] = new SpriteData();
           spriteData[slot].read();
           offsetPos = blockOffsets[loadIndex + 1];
@@ -3049,7 +3043,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 33)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 33;
       }
       else if (loadPercent < 34)
@@ -3083,7 +3077,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 41)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 41;
       }
       else if (loadPercent < 42)
@@ -3104,7 +3098,7 @@ public final class GameMain extends GameCanvas implements Runnable
             readByte();
             tileSheets[sheet] = new SpriteSheet();
             tileSheets[sheet].load();
-            setStream((DataInputStream) null);
+            setStream(null);
             tileSheets[sheet].setCacheSlot(1);
           }
         }
@@ -3124,7 +3118,7 @@ public final class GameMain extends GameCanvas implements Runnable
       {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
         readOffsets();
-        skipBytes((long) blockOffsets[level]);
+        skipBytes(blockOffsets[level]);
         loadPercent = 67;
       }
       else if (loadPercent < 73)
@@ -3164,7 +3158,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 81)
       {
-        setStream((DataInputStream) null);
+        setStream(null);
         loadPercent = 81;
       }
       else if (loadPercent < 85)
@@ -3243,8 +3237,8 @@ public final class GameMain extends GameCanvas implements Runnable
     initialData = null;
     groupLength = null;
     groupSize = null;
-    groupMembers = (short[][]) null;
-    groupPayload = (byte[][][]) null;
+    groupMembers = null;
+    groupPayload = null;
     curGroup = -1;
     groupStep = -1;
     heldIndex = -1;
@@ -3257,7 +3251,7 @@ public final class GameMain extends GameCanvas implements Runnable
     {
       shortTables[i] = null;
       intTables[i] = null;
-      nestedIntTables[i] = (int[][]) null;
+      nestedIntTables[i] = null;
       intTablesB[i] = null;
     }
     for (int i = assetCount + 1; i >= slotBase; i--)
@@ -3299,7 +3293,7 @@ public final class GameMain extends GameCanvas implements Runnable
     byte[] data = new byte[blockOffsets[blockCount]];
     int[] offsets = blockOffsets;
     readFully(data);
-    setStream((DataInputStream) null);
+    setStream(null);
     System.gc();
     for (int i = 0; i < blockCount; i++)
     {
@@ -3406,7 +3400,7 @@ public final class GameMain extends GameCanvas implements Runnable
         if ((constMask[currentLevel] & 1L << tableIdx) == 0L)
         {
           if (37 > tableIdx + 1)
-            skipBytes((long) (offsets[(tableIdx + 1)] - offsets[tableIdx]));
+            skipBytes(offsets[(tableIdx + 1)] - offsets[tableIdx]);
         }
         else
         {
@@ -3444,7 +3438,7 @@ public final class GameMain extends GameCanvas implements Runnable
           }
         }
       }
-      setStream((DataInputStream) null);
+      setStream(null);
     }
     catch (Exception e)
     {

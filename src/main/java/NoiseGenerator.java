@@ -25,10 +25,6 @@ public final class NoiseGenerator {
 
 	int margin = 6;
 
-	static {
-		int[] colorHues = { 6031882, 11555, 6199, 986949, 4328514 };
-	}
-
 	static int randomBelow(int bound) {
 		if (bound == 0) {
 			return 0;

@@ -174,26 +174,24 @@ public final class SpriteData {
 				srcW = coordBytes[coordIdx + 2] & 255;
 				srcH = coordBytes[coordIdx + 3] & 255;
 			}
-			int px = baseX;
-			int py = baseY;
 			int dx;
 			if (flip) {
 				if (useShortCoords) {
-					dx = px - ((data[pi + 2] << 8) | (data[pi + 3] & 255));
+					dx = baseX - ((data[pi + 2] << 8) | (data[pi + 3] & 255));
 				} else {
-					dx = px - data[pi + 2];
+					dx = baseX - data[pi + 2];
 				}
 				flags ^= 2;
 			} else if (useShortCoords) {
-				dx = px + ((data[pi + 2] << 8) | (data[pi + 3] & 255));
+				dx = baseX + ((data[pi + 2] << 8) | (data[pi + 3] & 255));
 			} else {
-				dx = px + data[pi + 2];
+				dx = baseX + data[pi + 2];
 			}
 			int dy;
 			if (useShortCoords) {
-				dy = py + ((data[pi + 4] << 8) | (data[pi + 5] & 255));
+				dy = baseY + ((data[pi + 4] << 8) | (data[pi + 5] & 255));
 			} else {
-				dy = py + data[pi + 3];
+				dy = baseY + data[pi + 3];
 			}
 			if ((flags & 2) != 0) {
 				dx -= srcW;

@@ -79,7 +79,7 @@ public final class SpriteSheet {
 		} else {
 			if ((transform & 2) != 0) {
 				int rowStart = -1;
-				int rowEnd = curWidth - 1 + 1;
+				int rowEnd = curWidth;
 				int rowsLeft = curHeight;
 				while (--rowsLeft >= 0) {
 					int left = rowStart;
@@ -117,10 +117,9 @@ public final class SpriteSheet {
 		if (curWidth == 0 || curHeight == 0) {
 			return;
 		}
-		int index = frame;
 		if (cacheSlot == -1) {
 			if (g != null) {
-				int[] pixels = decodeFrame(index, curWidth * curHeight);
+				int[] pixels = decodeFrame(frame, curWidth * curHeight);
 				drawPixels(g, pixels, x, y, transform);
 			}
 			return;
@@ -150,7 +149,7 @@ public final class SpriteSheet {
 						cacheNext[cacheSlot] = cacheCapacity[cacheSlot] - 1;
 					}
 					if (pixels == null) {
-						pixels = decodeFrame(index, curWidth * curHeight);
+						pixels = decodeFrame(frame, curWidth * curHeight);
 					}
 					if (useIntCache[cacheSlot]) {
 						intCache[cacheSlot][cacheKey] = pixels;
@@ -314,8 +313,7 @@ public final class SpriteSheet {
 				slotIndex[slot][idx] = -1;
 			}
 		}
-		int capacity = cacheCapacity[slot];
-		cacheNext[slot] = capacity - 1;
+		cacheNext[slot] = cacheCapacity[slot] - 1;
 		if (reset) {
 			imageCache[slot] = null;
 			intCache[slot] = null;
@@ -330,8 +328,7 @@ public final class SpriteSheet {
 		if (capacity > 0) {
 			cacheCapacity[slot] = capacity;
 		}
-		int size = cacheCapacity[slot];
-		slotIndex[slot] = new short[size];
+		slotIndex[slot] = new short[cacheCapacity[slot]];
 		imageCache[slot] = new Image[cacheUsed[slot]];
 		intCache[slot] = new int[cacheUsed[slot]][];
 		transformCache[slot] = new int[cacheUsed[slot]][];
