@@ -154,9 +154,9 @@ public final class GameMain extends GameCanvas implements Runnable
   static boolean musicOn;
   static boolean wasPlayingOnHide;
   static int lastMusicSlot;
-  static Sprite fadeActor;
-  static int fadeLevel;
-  static int fadeStep;
+  static Sprite ropeActor;
+  static int ropeAngle;
+  static int ropeStep;
   static final int[] rowY =
   { 71, 93, 116, 139, 162, 184, 207 };
   static final int[][] rowLayout =
@@ -876,10 +876,10 @@ public final class GameMain extends GameCanvas implements Runnable
     for (; head >= 0; head = sortNext[head])
       actors[head].paint(graphics);
     savedNext = head;
-    if ((fadeActor != null) && (levelComplete || ((fadeActor.frame == 23) && (fadeActor.atLastFrame))))
+    if ((ropeActor != null) && (levelComplete || ((ropeActor.frame == 23) && (ropeActor.atLastFrame))))
     {
-      fadeActor.release(false);
-      fadeActor = null;
+      ropeActor.release(false);
+      ropeActor = null;
     }
   }
 
@@ -1421,42 +1421,42 @@ public final class GameMain extends GameCanvas implements Runnable
     }
   }
 
-  public static int startMusic(boolean begin, boolean endPhase, int startLevel)
+  public static int holdRope(boolean grab, boolean keepAngle, int angle)
   {
-    if (begin)
+    if (grab)
     {
-      if (fadeActor == null)
-        fadeActor = Sprite.spawn(24, 36, 0, 0, true);
+      if (ropeActor == null)
+        ropeActor = Sprite.spawn(24, 36, 0, 0, true);
       else
-        fadeActor.setFrame(36);
-      fadeLevel = startLevel;
-      fadeActor.stateIndex = 99;
+        ropeActor.setFrame(36);
+      ropeAngle = angle;
+      ropeActor.stateIndex = 99;
       return 0;
     }
-    if (fadeActor == null)
+    if (ropeActor == null)
       return 0;
-    fadeActor.setFrame(23);
-    if (endPhase)
-      return fadeLevel;
-    return (384 - fadeLevel) % 255;
+    ropeActor.setFrame(23);
+    if (keepAngle)
+      return ropeAngle;
+    return (384 - ropeAngle) % 255;
   }
 
-  public static void updateMusicVolume(int baseX, int baseY, boolean mirror, int minLevel, int maxLevel)
+  public static void swingRope(int baseX, int baseY, boolean mirror, int minAngle, int maxAngle)
   {
-    if (fadeLevel <= minLevel)
+    if (ropeAngle <= minAngle)
     {
-      fadeStep = 5;
+      ropeStep = 5;
     }
-    else if (fadeLevel >= maxLevel)
+    else if (ropeAngle >= maxAngle)
     {
-      fadeStep = -5;
+      ropeStep = -5;
     }
-    fadeLevel += fadeStep;
+    ropeAngle += ropeStep;
     if (mirror)
-      fadeActor.posX = (baseX + sinScaled(23040, fadeLevel));
+      ropeActor.posX = (baseX + sinScaled(23040, ropeAngle));
     else
-      fadeActor.posX = (baseX - sinScaled(23040, fadeLevel));
-    fadeActor.posY = (baseY + cosScaled(23040, fadeLevel));
+      ropeActor.posX = (baseX - sinScaled(23040, ropeAngle));
+    ropeActor.posY = (baseY + cosScaled(23040, ropeAngle));
   }
 
   private static void drawMessageBox(String text)

@@ -252,7 +252,7 @@ public final class Sprite {
 		showIndicators = false;
 		indicators = new int[3];
 		qteIndex = -1;
-		GameMain.fadeActor = null;
+		GameMain.ropeActor = null;
 	}
 
 	final void repeatHeld() {
@@ -266,7 +266,7 @@ public final class Sprite {
 	final void dropHeld() {
 		GameMain.releaseKey(-1);
 		if (held != null) {
-			GameMain.startMusic(false, false, 0);
+			GameMain.holdRope(false, false, 0);
 			held = null;
 		}
 	}
@@ -377,7 +377,7 @@ public final class Sprite {
 			case 7:
 				if (touching && !player.onGround && player.held == null && player.knockTicks == 0) {
 					player.held = this;
-					GameMain.startMusic(true, false, player.posX < posX ? 32 : 96);
+					GameMain.holdRope(true, false, player.posX < posX ? 32 : 96);
 				}
 				break;
 		}
@@ -445,9 +445,9 @@ public final class Sprite {
 
 	// rides the end of the rope; a fresh jump lets go the way it swings
 	private void swing() {
-		Sprite rope = GameMain.fadeActor;
+		Sprite rope = GameMain.ropeActor;
 		int lastX = rope.posX;
-		GameMain.updateMusicVolume(held.posX, held.posY - 23040, false, 32, 96);
+		GameMain.swingRope(held.posX, held.posY - 23040, false, 32, 96);
 		posX = rope.posX;
 		posY = rope.posY + 6144;
 		updateBounds();

@@ -166,8 +166,8 @@ public class ActorsTest {
 		phone = Phone.menu().play(1);
 		phone.runTo(616);
 		phone.jump();
-		phone.until("it takes the vine", () -> phone.get("GameMain.fadeActor") != null);
-		Object rope = phone.get("GameMain.fadeActor");
+		phone.until("it takes the vine", () -> phone.get("GameMain.ropeActor") != null);
+		Object rope = phone.get("GameMain.ropeActor");
 		phone.frames(3);
 		assertEquals(Phone.field(rope, "posX"), phone.num("Sprite.player.posX"));
 		int left = 9999;
@@ -178,12 +178,12 @@ public class ActorsTest {
 			phone.frames(1);
 		}
 		assertTrue("swings " + left + ".." + right, right - left > 100);
-		int way = phone.num("GameMain.fadeStep");
+		int way = phone.num("GameMain.ropeStep");
 		int from = phone.x();
 		phone.tap(Phone.UP);
 		assertEquals(23, Phone.field(rope, "frame"));
 		phone.frames(3);
 		assertTrue("flies the way it swung", (phone.x() - from) * way > 0);
-		phone.until("the rope is removed", () -> phone.get("GameMain.fadeActor") == null);
+		phone.until("the rope is removed", () -> phone.get("GameMain.ropeActor") == null);
 	}
 }
