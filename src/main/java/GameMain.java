@@ -753,7 +753,7 @@ public final class GameMain extends GameCanvas implements Runnable
     shakeOn = false;
     shakeTicks = 0;
     shakeStep = 4;
-    clearFlags();
+    clearMessage();
     Sprite.prepareLevel();
     resetCamera();
     updateGame();
@@ -1940,12 +1940,12 @@ public final class GameMain extends GameCanvas implements Runnable
     camX = 0;
   }
 
-  static void setFlag(int flag)
+  static void showMessage(int index)
   {
-    messageIndex = flag;
+    messageIndex = index;
   }
 
-  static void clearFlags()
+  static void clearMessage()
   {
     messageIndex = -1;
     hudFlags = 4369;

@@ -359,9 +359,9 @@ public final class Sprite {
 				break;
 			case 5:
 				if (touching && !touched) {
-					GameMain.setFlag(readField(18));
+					GameMain.showMessage(readField(18));
 				} else if (!touching && touched) {
-					GameMain.clearFlags();
+					GameMain.clearMessage();
 				}
 				touched = touching;
 				break;
