@@ -130,7 +130,7 @@ public final class GameMain extends GameCanvas implements Runnable
   public static boolean paused;
   static int bestLevel;
   static int lastLevel;
-  static boolean bonusUnlocked;
+  static boolean moreGamesSeen;
   static DataInputStream input;
   static int loadIndex;
   static int offsetPos;
@@ -197,11 +197,11 @@ public final class GameMain extends GameCanvas implements Runnable
   static int particleTimer;
   public static int messageIndex = -1;
   static int hudFlags;
-  static byte[][] bonusData;
-  static Image bonusPreview;
+  static byte[][] adPages;
+  static Image adImage;
   static Image arrowLeft;
   static Image arrowRight;
-  static int bonusIndex;
+  static int adPage;
   static final String[] urlKeys =
   { "URL-LMNS", "URL-ASP2", "URL-PPTT", "URL-ACTION", "URL-OPERATOR" };
   static String[] urlValues = new String[5];
@@ -1010,7 +1010,7 @@ public final class GameMain extends GameCanvas implements Runnable
     if (!save)
     {
       difficulty = 0;
-      bonusUnlocked = false;
+      moreGamesSeen = false;
       bestLevel = 1;
       lastLevel = 0;
     }
@@ -1025,7 +1025,7 @@ public final class GameMain extends GameCanvas implements Runnable
         data[1] = (byte) difficulty;
         data[2] = (byte) bestLevel;
         data[3] = (byte) lastLevel;
-        data[4] = (byte) (bonusUnlocked ? 1 : 0);
+        data[4] = (byte) (moreGamesSeen ? 1 : 0);
         if (enumeration.hasNextElement())
           store.setRecord(enumeration.nextRecordId(), data, 0, 5);
         else
@@ -1038,7 +1038,7 @@ public final class GameMain extends GameCanvas implements Runnable
         difficulty = data[1];
         bestLevel = data[2];
         lastLevel = data[3];
-        bonusUnlocked = data[4] == 1;
+        moreGamesSeen = data[4] == 1;
       }
       enumeration.destroy();
     }
@@ -1479,10 +1479,10 @@ public final class GameMain extends GameCanvas implements Runnable
 
   private static void drawGradient(Graphics g)
   {
-    if (bonusIndex < 3)
+    if (adPage < 3)
       return;
-    int red = bonusIndex == 3 ? 1792 : 0;
-    int blue = bonusIndex == 4 ? 1792 : 0;
+    int red = adPage == 3 ? 1792 : 0;
+    int blue = adPage == 4 ? 1792 : 0;
     int redStep = (39168 - red) / 160;
     int blueStep = (64768 - blue) / 160;
     int count = 0;
@@ -1492,7 +1492,7 @@ public final class GameMain extends GameCanvas implements Runnable
       g.setColor(red >> 8, 0, blue >> 8);
       g.fillRect(0, count, 240, 1);
       g.fillRect(0, 320 - count, 240, 1);
-      if (bonusIndex == 4)
+      if (adPage == 4)
         blue += blueStep;
       else
         red += redStep;
@@ -1714,7 +1714,7 @@ public final class GameMain extends GameCanvas implements Runnable
         break;
       case 3:
         changeState(31);
-        bonusUnlocked = true;
+        moreGamesSeen = true;
         saveProgress();
         break;
       case 4:
@@ -2080,18 +2080,18 @@ public final class GameMain extends GameCanvas implements Runnable
       {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/ad")));
         readOffsets();
-        bonusData = new byte[blockCount][];
+        adPages = new byte[blockCount][];
         for (int i = 0; i < blockCount; i++)
         {
-          bonusData[i] = new byte[blockOffsets[(i + 1)] - blockOffsets[i] - 1];
+          adPages[i] = new byte[blockOffsets[(i + 1)] - blockOffsets[i] - 1];
           readByte();
-          readFully(bonusData[i]);
+          readFully(adPages[i]);
         }
         setStream(null);
-        bonusPreview = Image.createImage(bonusData[0], 0, bonusData[0].length);
-        arrowLeft = Image.createImage(bonusData[5], 0, bonusData[5].length);
-        arrowRight = Image.createImage(bonusData[6], 0, bonusData[6].length);
-        bonusIndex = 0;
+        adImage = Image.createImage(adPages[0], 0, adPages[0].length);
+        arrowLeft = Image.createImage(adPages[5], 0, adPages[5].length);
+        arrowRight = Image.createImage(adPages[6], 0, adPages[6].length);
+        adPage = 0;
       }
       catch (Exception e)
       {
@@ -2100,9 +2100,9 @@ public final class GameMain extends GameCanvas implements Runnable
     if (gameState == 31)
     {
       for (int i = 0; i < 7; i++)
-        bonusData[i] = null;
-      bonusData = null;
-      bonusPreview = null;
+        adPages[i] = null;
+      adPages = null;
+      adImage = null;
       arrowLeft = null;
       arrowRight = null;
     }
@@ -2329,7 +2329,7 @@ public final class GameMain extends GameCanvas implements Runnable
       {
         if (stateTicks == 1)
           playSound(4);
-        drawSplashFrame(2 + (bonusUnlocked ? 1 : 0), stateTicks - 1);
+        drawSplashFrame(2 + (moreGamesSeen ? 1 : 0), stateTicks - 1);
         waitingInput = false;
         if (isHeld(keyMasks[holdCount]))
         {
@@ -2736,9 +2736,9 @@ public final class GameMain extends GameCanvas implements Runnable
       {
         Thread.sleep(200L);
         int offsetY = 0;
-        if (bonusIndex < 3)
+        if (adPage < 3)
           fillBand(graphics, 0, 0, 320);
-        else if (bonusIndex == 3)
+        else if (adPage == 3)
         {
           fillBand(graphics, 9502720, 0, 320);
           offsetY = 12;
@@ -2748,14 +2748,14 @@ public final class GameMain extends GameCanvas implements Runnable
           fillBand(graphics, 723774, 0, 320);
           offsetY = 12;
         }
-        if ((bonusIndex == 3) || (bonusIndex == 4))
+        if ((adPage == 3) || (adPage == 4))
           graphics.drawImage(frameBuffer, 0, 0, 0);
-        graphics.drawImage(bonusPreview, 240 - bonusPreview.getWidth() >> 1, offsetY + 46, 0);
-        drawText(strings[64 + (bonusIndex > 2 ? bonusIndex + 1 : bonusIndex)], 0, 120, bonusPreview.getHeight() + 23 + offsetY * (bonusIndex == 3 ? 2 : 3) + 46, 1, 10, 23, bonusIndex >= 3, 1, 0);
-        if (bonusIndex == 3)
-          drawText(strings[70], 0, 120, bonusPreview.getHeight() + 23 + offsetY * 2 + 21 + 46, 1, 10, 23, false, 1, 2);
-        else if (bonusIndex == 4)
-          drawText(strings[73], 0, 120, bonusPreview.getHeight() + 23 + offsetY * 3 + 46 + 21, 1, 10, 23, false, 1, 2);
+        graphics.drawImage(adImage, 240 - adImage.getWidth() >> 1, offsetY + 46, 0);
+        drawText(strings[64 + (adPage > 2 ? adPage + 1 : adPage)], 0, 120, adImage.getHeight() + 23 + offsetY * (adPage == 3 ? 2 : 3) + 46, 1, 10, 23, adPage >= 3, 1, 0);
+        if (adPage == 3)
+          drawText(strings[70], 0, 120, adImage.getHeight() + 23 + offsetY * 2 + 21 + 46, 1, 10, 23, false, 1, 2);
+        else if (adPage == 4)
+          drawText(strings[73], 0, 120, adImage.getHeight() + 23 + offsetY * 3 + 46 + 21, 1, 10, 23, false, 1, 2);
         if (platformUrl != null)
         {
           graphics.setClip(0, 136, 240, 24);
@@ -2774,10 +2774,10 @@ public final class GameMain extends GameCanvas implements Runnable
           drawTwoLines(strings[23], strings[21]);
           break;
         }
-        boolean hasLocalizedUrl = (null != urlValues[bonusIndex]) && (!urlValues[bonusIndex].equals("no"));
-        if (hasLocalizedUrl && (stateTicks % 9 < 5))
+        boolean hasLink = (null != urlValues[adPage]) && (!urlValues[adPage].equals("no"));
+        if (hasLink && (stateTicks % 9 < 5))
         {
-          if (bonusIndex >= 3)
+          if (adPage >= 3)
           {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
@@ -2798,31 +2798,31 @@ public final class GameMain extends GameCanvas implements Runnable
         graphics.drawImage(arrowRight, 240 - arrowRight.getWidth() - arrowShift - 1, 150, 0);
         if (isHeld(4))
         {
-          bonusIndex = (bonusIndex - 1 + 5) % 5;
-          hasLocalizedUrl = (null != urlValues[bonusIndex]) && (!urlValues[bonusIndex].equals("no"));
-          if (bonusIndex < 0)
-            bonusIndex = 4;
-          else if ((!hasLocalizedUrl) && (bonusIndex == 3))
-            bonusIndex = 2;
+          adPage = (adPage - 1 + 5) % 5;
+          hasLink = (null != urlValues[adPage]) && (!urlValues[adPage].equals("no"));
+          if (adPage < 0)
+            adPage = 4;
+          else if ((!hasLink) && (adPage == 3))
+            adPage = 2;
           drawGradient(bufGraphics);
-          bonusPreview = Image.createImage(bonusData[bonusIndex], 0, bonusData[bonusIndex].length);
+          adImage = Image.createImage(adPages[adPage], 0, adPages[adPage].length);
         }
         else if (isHeld(32))
         {
-          bonusIndex = (bonusIndex + 1) % 5;
-          hasLocalizedUrl = (null != urlValues[bonusIndex]) && (!urlValues[bonusIndex].equals("no"));
-          if (bonusIndex == 5)
-            bonusIndex = 0;
-          else if ((!hasLocalizedUrl) && (bonusIndex == 3))
-            bonusIndex = 4;
+          adPage = (adPage + 1) % 5;
+          hasLink = (null != urlValues[adPage]) && (!urlValues[adPage].equals("no"));
+          if (adPage == 5)
+            adPage = 0;
+          else if ((!hasLink) && (adPage == 3))
+            adPage = 4;
           drawGradient(bufGraphics);
-          bonusPreview = Image.createImage(bonusData[bonusIndex], 0, bonusData[bonusIndex].length);
+          adImage = Image.createImage(adPages[adPage], 0, adPages[adPage].length);
         }
         else if (isHeld(8448) && (inputLockUntil <= System.currentTimeMillis()))
         {
-          if ((urlValues[bonusIndex] == null) || (!urlValues[bonusIndex].equals("no")))
+          if ((urlValues[adPage] == null) || (!urlValues[adPage].equals("no")))
           {
-            platformUrl = urlValues[bonusIndex];
+            platformUrl = urlValues[adPage];
             inputLockUntil = (System.currentTimeMillis() + 500L);
           }
         }
@@ -2830,7 +2830,7 @@ public final class GameMain extends GameCanvas implements Runnable
         {
           changeState(7);
         }
-        drawTwoLines(strings[20], strings[hasLocalizedUrl ? 18 : 16]);
+        drawTwoLines(strings[20], strings[hasLink ? 18 : 16]);
         break;
       }
       default:

@@ -63,18 +63,18 @@ public class MenuTest {
 		phone = Phone.menu();
 		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 31);
-		assertEquals(1, phone.num("GameMain.bonusUnlocked"));
+		assertEquals(1, phone.num("GameMain.moreGamesSeen"));
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("GameMain.gameState", 7);
 		phone.choose(1);
 		phone.waitFor("GameMain.gameState", 31);
 		phone.tap(Phone.RIGHT);
 		phone.tap(Phone.RIGHT);
-		assertEquals(2, phone.num("GameMain.bonusIndex"));
+		assertEquals(2, phone.num("GameMain.adPage"));
 		phone.tap(Phone.RIGHT);
-		assertEquals("page 3 has no link", 4, phone.num("GameMain.bonusIndex"));
+		assertEquals("page 3 has no link", 4, phone.num("GameMain.adPage"));
 		phone.tap(Phone.LEFT);
-		assertEquals(2, phone.num("GameMain.bonusIndex"));
+		assertEquals(2, phone.num("GameMain.adPage"));
 		phone.tap(Phone.FIRE);
 		assertEquals("http://localhost/pptt", phone.get("GameMain.platformUrl"));
 		phone.tap(Phone.RIGHT_SOFT);
@@ -163,7 +163,7 @@ public class MenuTest {
 		phone = Phone.start(phone).toMenu(true);
 		assertEquals(2, phone.num("GameMain.difficulty"));
 		assertEquals(1, phone.num("Sprite.lives"));
-		assertEquals(1, phone.num("GameMain.bonusUnlocked"));
+		assertEquals(1, phone.num("GameMain.moreGamesSeen"));
 		assertEquals(1, phone.num("GameMain.bestLevel"));
 		assertEquals(0, phone.num("GameMain.lastLevel"));
 	}
