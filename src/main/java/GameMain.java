@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameMain extends GameCanvas implements Runnable
 {
-  final int[] keyMasks =
+  final int[] cheatKeys =
   { 16384, 512, 16384, 512 };
-  static int holdCount;
+  static int cheatStep;
   static byte[][] byteTables = new byte[6][];
   static int[] byteTable;
   static int assetCount;
@@ -114,7 +114,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static long startTime;
   static long elapsedMs;
   static long hideTime;
-  static boolean altMenu = false;
+  static boolean levelsUnlocked = false;
   static boolean levelComplete;
   static int completeTimer;
   static final int[] startValues =
@@ -164,15 +164,15 @@ public final class GameMain extends GameCanvas implements Runnable
       { 127, 133, 74, 79, 85 }, { 127, 127, 71, 72, 73 },
       { 127, 118, 79, 70, 61 }, { 127, 112, 78, 64, 49 },
       { 127, 109, 72, 55, 37 } };
-  static final int[] menuOptions =
+  static final int[] menuPause =
   { 8, 9, 10, 7, 5, 6 };
   static final int[] menuFull =
   { 0, 1, 3, 7, 4, 5, 6 };
   static final int[] menuShort =
   { 0, 3, 7, 4, 5, 6 };
-  static final int[] menuThree =
+  static final int[] menuDifficulty =
   { 13, 14, 15 };
-  static final int[] menuSingle =
+  static final int[] menuSound =
   { 7 };
   static String musicLabel;
   static final int digitBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
@@ -216,7 +216,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static boolean painting;
   static boolean restartPending;
   static int helpPage;
-  static boolean showCredits;
+  static boolean confirmRestart;
   static Player[] musicPlayers;
   static int sfxSlot;
   static int bgmSlot;
@@ -1644,7 +1644,7 @@ public final class GameMain extends GameCanvas implements Runnable
     {
       int rowY = (320 - count * 21) / 2 + (i + 2) * 21;
       String label = strings[options[i]];
-      if (options == menuSingle)
+      if (options == menuSound)
       {
         label = label + " : " + strings[musicOn ? 21 : 23];
       }
@@ -1655,10 +1655,10 @@ public final class GameMain extends GameCanvas implements Runnable
     }
   }
 
-  private static void drawTwoLines(String top, String bottom)
+  private static void drawSoftKeys(String right, String left)
   {
-    drawText(bottom, 0, 10, 320, 4, 1, 36, false, 1, 0);
-    drawText(top, 0, 230, 320, 8, 1, 36, false, 1, 0);
+    drawText(left, 0, 10, 320, 4, 1, 36, false, 1, 0);
+    drawText(right, 0, 230, 320, 8, 1, 36, false, 1, 0);
   }
 
   private static void drawSelection(int[] items)
@@ -1749,7 +1749,7 @@ public final class GameMain extends GameCanvas implements Runnable
         changeState(28);
         break;
       case 10:
-        showCredits = true;
+        confirmRestart = true;
         menuCursor = 0;
         changeState(12);
         break;
@@ -2246,7 +2246,7 @@ public final class GameMain extends GameCanvas implements Runnable
         {
           strings[28] = null;
           drawText(strings[30], 0, 120, 160, 1, 20, 23, false, 1, 0);
-          drawTwoLines(strings[23], strings[21]);
+          drawSoftKeys(strings[23], strings[21]);
           if (isHeld(8448))
           {
             loadPercent = 0;
@@ -2289,7 +2289,7 @@ public final class GameMain extends GameCanvas implements Runnable
           drawFade();
           drawText(strings[32], 0, 120, 310, 1, 1, 23, false, 1, 0);
         }
-        drawTwoLines(strings[23], strings[21]);
+        drawSoftKeys(strings[23], strings[21]);
         if (isHeld(8192))
         {
           exitGame();
@@ -2317,7 +2317,7 @@ public final class GameMain extends GameCanvas implements Runnable
           stateTicks = 0;
         fillBand(graphics, 0, 0, 12);
         fillBand(graphics, 0, 308, 12);
-        drawTwoLines(strings[20], strings[16]);
+        drawSoftKeys(strings[20], strings[16]);
         if (isHeld(4352) && (inputLockUntil <= System.currentTimeMillis()))
         {
           inputLockUntil = (System.currentTimeMillis() + 500L);
@@ -2331,21 +2331,21 @@ public final class GameMain extends GameCanvas implements Runnable
           playSound(4);
         drawSplashFrame(2 + (moreGamesSeen ? 1 : 0), stateTicks - 1);
         waitingInput = false;
-        if (isHeld(keyMasks[holdCount]))
+        if (isHeld(cheatKeys[cheatStep]))
         {
-          if (holdCount++ >= 3)
+          if (cheatStep++ >= 3)
           {
-            altMenu = !altMenu;
-            holdCount = 0;
+            levelsUnlocked = !levelsUnlocked;
+            cheatStep = 0;
           }
         }
         else if (hasAnyInput())
         {
-          holdCount = 0;
+          cheatStep = 0;
         }
         graphics.setClip(0, 0, 240, 320);
-        int[] items = bestLevel <= 1 && !altMenu ? menuShort : menuFull;
-        int rowOffset = bestLevel <= 1 && !altMenu ? 1 : 0;
+        int[] items = bestLevel <= 1 && !levelsUnlocked ? menuShort : menuFull;
+        int rowOffset = bestLevel <= 1 && !levelsUnlocked ? 1 : 0;
         int i = 0;
         while (i < items.length)
         {
@@ -2355,7 +2355,7 @@ public final class GameMain extends GameCanvas implements Runnable
         drawText(items[menuCursor] == 7 ? musicLabel : strings[items[menuCursor]], 0, rowLayout[(menuCursor + rowOffset)][(rowLayout[0].length - 1)], rowY[(menuCursor + rowOffset)], 4, 1, 23, false, 0, items[menuCursor] == 3 ? 2 : 1);
         handleMenuNav(items.length);
         handleMenuAction(items[menuCursor]);
-        drawTwoLines(strings[16], strings[18]);
+        drawSoftKeys(strings[16], strings[18]);
         returnState = 7;
         break;
       }
@@ -2364,7 +2364,7 @@ public final class GameMain extends GameCanvas implements Runnable
         drawSplashFrame(0, stateTicks - 1);
         graphics.setClip(0, 0, 240, 320);
         int levelCount = bestLevel;
-        if (altMenu)
+        if (levelsUnlocked)
           levelCount = entryCount;
         drawText(strings[40], 0, 120, 30, 1, 1, 23, true, 0, 1);
         int i = 0;
@@ -2381,7 +2381,7 @@ public final class GameMain extends GameCanvas implements Runnable
           }
           i++;
         }
-        drawTwoLines(strings[20], strings[18]);
+        drawSoftKeys(strings[20], strings[18]);
         handleMenuNav(levelCount);
         if (isHeld(8448))
         {
@@ -2483,7 +2483,7 @@ public final class GameMain extends GameCanvas implements Runnable
           drawMessageBox(hudMessage);
         if ((cameraTarget != null) && (cameraTarget.readField(18) == 0) && active)
         {
-          drawTwoLines(strings[16], strings[26]);
+          drawSoftKeys(strings[16], strings[26]);
           if ((actionHeld) || (backHeld))
             runUntilIdle();
         }
@@ -2515,14 +2515,14 @@ public final class GameMain extends GameCanvas implements Runnable
         drawHud();
         if (waitingInput)
           drawFade();
-        drawSelection(menuOptions);
-        handleMenuNav(menuOptions.length);
-        handleMenuAction(menuOptions[menuCursor]);
-        drawTwoLines(strings[16], strings[18]);
+        drawSelection(menuPause);
+        handleMenuNav(menuPause.length);
+        handleMenuAction(menuPause[menuCursor]);
+        drawSoftKeys(strings[16], strings[18]);
         returnState = 11;
         break;
       case 12:
-        if (showCredits)
+        if (confirmRestart)
         {
           graphics.translate(0, viewOffsetY);
           paintActors(graphics);
@@ -2530,14 +2530,14 @@ public final class GameMain extends GameCanvas implements Runnable
           drawHud();
           drawFade();
           drawText(strings[11], 0, 120, 310, 1, 1, 36, false, 1, 0);
-          drawTwoLines(strings[23], strings[21]);
+          drawSoftKeys(strings[23], strings[21]);
           if (isHeld(8192))
           {
-            showCredits = false;
+            confirmRestart = false;
           }
           else if (isHeld(4096))
           {
-            showCredits = false;
+            confirmRestart = false;
             changeState(11);
           }
         }
@@ -2552,8 +2552,8 @@ public final class GameMain extends GameCanvas implements Runnable
         break;
       case 18:
         fillBand(graphics, 0, 0, 320);
-        drawMenu(menuSingle);
-        drawTwoLines(strings[20], strings[25]);
+        drawMenu(menuSound);
+        drawSoftKeys(strings[20], strings[25]);
         handleMenuNav(2);
         if (isHeld(8448))
         {
@@ -2587,7 +2587,7 @@ public final class GameMain extends GameCanvas implements Runnable
         drawText(strings[43], 0, 57, 198, 4, 1, 23, false, 1, 1);
         drawText("" + Sprite.hits, 0, 203, 198, 8, 1, 23, false, 1, 1);
         boolean isLast;
-        drawTwoLines((isLast = currentLevel == 0) ? "" : strings[20], strings[24]);
+        drawSoftKeys((isLast = currentLevel == 0) ? "" : strings[20], strings[24]);
         if (isHeld(8448))
         {
           if (isLast)
@@ -2604,9 +2604,9 @@ public final class GameMain extends GameCanvas implements Runnable
       case 21:
         graphics.setClip(0, 0, 240, 320);
         drawSplashFrame(0, stateTicks - 1);
-        drawMenu(menuThree);
-        drawTwoLines(strings[20], strings[18]);
-        handleMenuNav(menuThree.length);
+        drawMenu(menuDifficulty);
+        drawSoftKeys(strings[20], strings[18]);
+        handleMenuNav(menuDifficulty.length);
         if (isHeld(8448))
         {
           if (inputLockUntil > System.currentTimeMillis())
@@ -2644,7 +2644,7 @@ public final class GameMain extends GameCanvas implements Runnable
           break;
         }
         drawText("$   " + (helpPage + 1) + " / 2" + "   ~", 0, 120, 319, 1, 1, 23, false, 1, 0);
-        drawTwoLines(strings[20], strings[16]);
+        drawSoftKeys(strings[20], strings[16]);
         if (isHeld(4096))
         {
           changeState(returnState);
@@ -2664,7 +2664,7 @@ public final class GameMain extends GameCanvas implements Runnable
         fillBand(graphics, 0, 0, 320);
         boolean gameOver = Sprite.lives <= 0;
         layoutText(strings[gameOver ? 35 : 34], 0, 120, 160, 1, 20, 18, false, 0, 0, 23);
-        drawTwoLines(strings[23], strings[21]);
+        drawSoftKeys(strings[23], strings[21]);
         if (isHeld(8192))
         {
           if (gameOver)
@@ -2720,7 +2720,7 @@ public final class GameMain extends GameCanvas implements Runnable
         drawHud();
         drawFade();
         drawText(strings[33], 0, 120, 310, 1, 1, 36, false, 1, 0);
-        drawTwoLines(strings[23], strings[21]);
+        drawSoftKeys(strings[23], strings[21]);
         if (isHeld(8192))
         {
           unloadLevel();
@@ -2771,7 +2771,7 @@ public final class GameMain extends GameCanvas implements Runnable
           {
             platformUrl = null;
           }
-          drawTwoLines(strings[23], strings[21]);
+          drawSoftKeys(strings[23], strings[21]);
           break;
         }
         boolean hasLink = (null != urlValues[adPage]) && (!urlValues[adPage].equals("no"));
@@ -2830,7 +2830,7 @@ public final class GameMain extends GameCanvas implements Runnable
         {
           changeState(7);
         }
-        drawTwoLines(strings[20], strings[hasLink ? 18 : 16]);
+        drawSoftKeys(strings[20], strings[hasLink ? 18 : 16]);
         break;
       }
       default:

@@ -26,7 +26,7 @@ public class MenuTest {
 		phone.step(Phone.DOWN);
 		assertEquals(0, phone.num("GameMain.menuCursor"));
 		phone.fullMenu();
-		assertEquals(1, phone.num("GameMain.altMenu"));
+		assertEquals(1, phone.num("GameMain.levelsUnlocked"));
 		phone.step(Phone.UP);
 		assertEquals(6, phone.num("GameMain.menuCursor"));
 	}
