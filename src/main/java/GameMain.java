@@ -76,7 +76,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static int curGroup;
   static int groupStep = -1;
   static int groupTick;
-  static int heldIndex;
+  static int triggerIndex;
   static Sprite cameraTarget;
   static boolean waitingInput;
   static boolean inputLocked = false;
@@ -109,7 +109,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static int savedDeaths;
   static int savedHits;
   static int carriedKills;
-  static int carriedLevel;
+  static int carriedLives;
   static int frameCounter;
   static long startTime;
   static long elapsedMs;
@@ -117,7 +117,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static boolean levelsUnlocked = false;
   static boolean levelComplete;
   static int completeTimer;
-  static final int[] startValues =
+  static final int[] startLives =
   { 999, 3, 1 };
   static int flashTimer;
   static int viewOffsetY;
@@ -542,7 +542,7 @@ public final class GameMain extends GameCanvas implements Runnable
     return -1;
   }
 
-  private static void beginLevelLoad()
+  private static void beginGroupScript()
   {
     for (int i = activeHead; i >= 0; i = nextIndex[i])
       actors[i].scriptIndex = -1;
@@ -567,14 +567,14 @@ public final class GameMain extends GameCanvas implements Runnable
       waitingInput = true;
   }
 
-  private static void endLevel()
+  private static void endGroupScript()
   {
     curGroup = -1;
     groupStep = -1;
     short slot;
-    if ((slot = actorLink[heldIndex]) >= 0)
+    if ((slot = actorLink[triggerIndex]) >= 0)
       actors[slot].release(false);
-    heldIndex = -1;
+    triggerIndex = -1;
     cameraTarget = null;
     waitingInput = false;
     hudMessage = null;
@@ -706,13 +706,13 @@ public final class GameMain extends GameCanvas implements Runnable
     undoTileChanges();
     if (Sprite.lives <= 0)
     {
-      Sprite.lives = startValues[difficulty];
+      Sprite.lives = startLives[difficulty];
       Sprite.kills = 0;
     }
     else
     {
       Sprite.kills = carriedKills;
-      Sprite.lives = carriedLevel;
+      Sprite.lives = carriedLives;
     }
     Sprite.deaths = 0;
     Sprite.hits = 0;
@@ -720,7 +720,7 @@ public final class GameMain extends GameCanvas implements Runnable
     startTime = System.currentTimeMillis();
   }
 
-  private static void startLevel()
+  private static void startFromCheckpoint()
   {
     resetActorList();
     System.arraycopy(checkpointData, 0, levelData, 0, levelData.length);
@@ -736,7 +736,7 @@ public final class GameMain extends GameCanvas implements Runnable
     flashTimer = 0;
     curGroup = -1;
     groupStep = -1;
-    heldIndex = -1;
+    triggerIndex = -1;
     cameraTarget = null;
     waitingInput = false;
     slideDir = 0;
@@ -781,13 +781,13 @@ public final class GameMain extends GameCanvas implements Runnable
     if (curGroup >= 0)
     {
       if (groupStep < 0)
-        beginLevelLoad();
+        beginGroupScript();
       else
       {
         groupTick += 3;
         groupStep++;
         if (groupStep >= groupLength[curGroup])
-          endLevel();
+          endGroupScript();
       }
     }
     long visMask = computeVisibleMask(viewRect);
@@ -827,7 +827,7 @@ public final class GameMain extends GameCanvas implements Runnable
       flashTimer = 0;
   }
 
-  private static void advanceFrameCounter()
+  private static void advanceLevel()
   {
     currentLevel++;
     if (currentLevel == entryCount)
@@ -2254,7 +2254,7 @@ public final class GameMain extends GameCanvas implements Runnable
             musicLabel = (strings[7] + ": " + strings[21]);
             strings[30] = null;
             changeState(26);
-            setupSplash(200);
+            setupSheetCaches(200);
           }
           else if (isHeld(4096))
           {
@@ -2263,7 +2263,7 @@ public final class GameMain extends GameCanvas implements Runnable
             musicLabel = (strings[7] + ": " + strings[23]);
             strings[30] = null;
             changeState(26);
-            setupSplash(200);
+            setupSheetCaches(200);
           }
         }
         break;
@@ -2415,13 +2415,13 @@ public final class GameMain extends GameCanvas implements Runnable
         if (loadLevelStep(currentLevel) >= 100)
         {
           carriedKills = Sprite.kills;
-          carriedLevel = Sprite.lives;
+          carriedLives = Sprite.lives;
           spriteData[loadBarSlot] = null;
           sheets[loadBarSlot] = null;
           SpriteSheet.clearCache(3, true);
           loadPercent = 0;
           restartLevel();
-          startLevel();
+          startFromCheckpoint();
           resetFlags();
           clearInput();
           changeState(10);
@@ -2501,7 +2501,7 @@ public final class GameMain extends GameCanvas implements Runnable
             unloadLevel();
             levelComplete = false;
             changeState(19);
-            advanceFrameCounter();
+            advanceLevel();
           }
           break;
         }
@@ -2544,7 +2544,7 @@ public final class GameMain extends GameCanvas implements Runnable
         else
         {
           restartLevel();
-          startLevel();
+          startFromCheckpoint();
           resetFlags();
           clearInput();
           changeState(10);
@@ -2616,7 +2616,7 @@ public final class GameMain extends GameCanvas implements Runnable
           inputLockUntil = (System.currentTimeMillis() + 500L);
           difficulty = menuCursor;
           menuCursor = 0;
-          Sprite.lives = startValues[difficulty];
+          Sprite.lives = startLives[difficulty];
           Sprite.kills = 0;
           changeState(9);
           playSound(0);
@@ -2676,7 +2676,7 @@ public final class GameMain extends GameCanvas implements Runnable
           }
           else
           {
-            startLevel();
+            startFromCheckpoint();
             clearInput();
           }
           resetFlags();
@@ -2685,7 +2685,7 @@ public final class GameMain extends GameCanvas implements Runnable
         else if (isHeld(4096))
         {
           unloadLevel();
-          setupSplash(200);
+          setupSheetCaches(200);
           changeState(7);
         }
         break;
@@ -2724,7 +2724,7 @@ public final class GameMain extends GameCanvas implements Runnable
         if (isHeld(8192))
         {
           unloadLevel();
-          setupSplash(200);
+          setupSheetCaches(200);
           changeState(7);
         }
         else if (isHeld(4096))
@@ -3188,7 +3188,7 @@ public final class GameMain extends GameCanvas implements Runnable
       }
       else if (loadPercent < 100)
       {
-        setupSplash(-1);
+        setupSheetCaches(-1);
         SpriteSheet.initCache(1, -1);
         SpriteSheet.clearCache(2, false);
         int palette = (levelFlags & 0x80) != 0 ? 1 : 0;
@@ -3209,7 +3209,7 @@ public final class GameMain extends GameCanvas implements Runnable
     return loadPercent;
   }
 
-  private static void setupSplash(int limit)
+  private static void setupSheetCaches(int capacity)
   {
     SpriteSheet.clearCache(0, true);
     SpriteSheet.clearCache(4, true);
@@ -3223,8 +3223,8 @@ public final class GameMain extends GameCanvas implements Runnable
           sheets[i].setCacheSlot(-1);
       }
     }
-    SpriteSheet.initCache(0, limit);
-    SpriteSheet.initCache(4, limit);
+    SpriteSheet.initCache(0, capacity);
+    SpriteSheet.initCache(4, capacity);
   }
 
   private static void unloadLevel()
@@ -3241,7 +3241,7 @@ public final class GameMain extends GameCanvas implements Runnable
     groupPayload = null;
     curGroup = -1;
     groupStep = -1;
-    heldIndex = -1;
+    triggerIndex = -1;
     waitingInput = false;
     messages = null;
     hudMessage = null;
@@ -3266,7 +3266,7 @@ public final class GameMain extends GameCanvas implements Runnable
     SpriteSheet.clearCache(0, true);
     SpriteSheet.clearCache(1, true);
     System.gc();
-    setupSplash(200);
+    setupSheetCaches(200);
   }
 
   // A block holds either a sprite sheet (marker 1) or a raw image

@@ -370,7 +370,7 @@ public final class Sprite {
 					flags |= 2;
 					writeField(2, flags);
 					GameMain.cameraTarget = this;
-					GameMain.heldIndex = dataIndex;
+					GameMain.triggerIndex = dataIndex;
 					GameMain.curGroup = GameMain.findTileGroup(dataIndex);
 				}
 				break;
