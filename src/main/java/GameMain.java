@@ -17,7 +17,7 @@ public final class GameMain extends GameCanvas implements Runnable
   { 16384, 512, 16384, 512 };
   static int cheatStep;
   static byte[][] byteTables = new byte[6][];
-  static int[] byteTable;
+  static int[] intTable;
   static int assetCount;
   static int slotBase;
   static int levelBase;
@@ -175,14 +175,12 @@ public final class GameMain extends GameCanvas implements Runnable
   static final int[] menuSound =
   { 7 };
   static String musicLabel;
-  static final int digitBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-      .indexOf(48);
-  static final int upperBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-      .indexOf(65);
-  static final int lowerBase = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-      .indexOf(97);
-  static final int glyphCount = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-      .length();
+  // The font's glyph frames follow this order of characters
+  static final String fontChars = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1";
+  static final int digitBase = fontChars.indexOf('0');
+  static final int upperBase = fontChars.indexOf('A');
+  static final int lowerBase = fontChars.indexOf('a');
+  static final int glyphCount = fontChars.length();
   static SpriteSheet fontSheet;
   static int textStyle;
   static boolean measuring = false;
@@ -226,7 +224,7 @@ public final class GameMain extends GameCanvas implements Runnable
 
   static int lookupByte(int idx, int tab)
   {
-    return tab >= 0 ? byteTables[tab][idx] : byteTable[idx];
+    return tab >= 0 ? byteTables[tab][idx] : intTable[idx];
   }
 
   private static void initActors()
@@ -260,28 +258,28 @@ public final class GameMain extends GameCanvas implements Runnable
 
   static Sprite allocActor(int linkSlot, boolean force)
   {
-    short param;
-    if ((param = (short) freeHead) < 0)
+    short index;
+    if ((index = (short) freeHead) < 0)
       return null;
     if ((linkSlot < 0) || force || ((actorLink[linkSlot] < 0) && !hasFlag(linkSlot, 2)))
     {
-      if (actors[param].activate(param, linkSlot))
+      if (actors[index].activate(index, linkSlot))
       {
         if (linkSlot >= 0)
-          actorLink[linkSlot] = param;
+          actorLink[linkSlot] = index;
         else
-          linkSlot = actors[param].dataIndex = actorSlots[param];
-        freeHead = nextIndex[param];
+          linkSlot = actors[index].dataIndex = actorSlots[index];
+        freeHead = nextIndex[index];
         if (freeHead >= 0)
           prevIndex[freeHead] = -1;
-        nextIndex[param] = (short) activeHead;
+        nextIndex[index] = (short) activeHead;
         if (activeHead >= 0)
-          prevIndex[activeHead] = param;
-        activeHead = param;
+          prevIndex[activeHead] = index;
+        activeHead = index;
         actorCount += 1;
         if (linkSlot >= 0)
-          actors[param].start();
-        return actors[param];
+          actors[index].start();
+        return actors[index];
       }
     }
     return null;
@@ -620,7 +618,7 @@ public final class GameMain extends GameCanvas implements Runnable
   static void updateCamera(boolean smooth)
   {
     int targetX = minXDist < 0 ? minXPos : (Sprite.player.posX >> 8) + Sprite.cameraOffsetX;
-    int otherY = minYDist < 0 ? minYPos : (Sprite.player.posY >> 8) + Sprite.cameraOffsetY;
+    int centerY = minYDist < 0 ? minYPos : (Sprite.player.posY >> 8) + Sprite.cameraOffsetY;
 
     targetX -= 120;
     if (targetX < 0)
@@ -628,7 +626,7 @@ public final class GameMain extends GameCanvas implements Runnable
     if (targetX >= layerPixW[0] - 240)
       targetX = layerPixW[0] - 240 - 1;
     int targetY;
-    if ((targetY = otherY - 141) < 0)
+    if ((targetY = centerY - 141) < 0)
       targetY = 0;
     if (targetY >= layerPixH[0] - 282)
       targetY = layerPixH[0] - 282 - 1;
@@ -1352,12 +1350,12 @@ public final class GameMain extends GameCanvas implements Runnable
 
   static int sinScaled(int scale, int angle)
   {
-    int toff = angle;
+    int index = angle;
     if (angle >= 128)
-      toff = 256 - toff;
-    if (toff > 64)
-      toff = 128 - toff;
-    int scaled = scale * curveSin[toff] >> 12;
+      index = 256 - index;
+    if (index > 64)
+      index = 128 - index;
+    int scaled = scale * curveSin[index] >> 12;
     if ((angle > 64) && (angle < 192))
       return -scaled;
     return scaled;
@@ -1365,12 +1363,12 @@ public final class GameMain extends GameCanvas implements Runnable
 
   static int cosScaled(int scale, int angle)
   {
-    int toff = angle;
+    int index = angle;
     if (angle >= 128)
-      toff = 256 - toff;
-    if (toff > 64)
-      toff = 128 - toff;
-    int scaled = scale * curveCos[toff] >> 12;
+      index = 256 - index;
+    if (index > 64)
+      index = 128 - index;
+    int scaled = scale * curveCos[index] >> 12;
     if (angle <= 128)
       return scaled;
     return -scaled;
@@ -1382,7 +1380,7 @@ public final class GameMain extends GameCanvas implements Runnable
       return;
     if (!musicOn)
       return;
-    if ((musicPlayers[idx] == null) || (musicPlayers[idx].getState() == 400))
+    if ((musicPlayers[idx] == null) || (musicPlayers[idx].getState() == Player.STARTED))
       return;
     if (idx <= 4)
     {
@@ -1606,8 +1604,7 @@ public final class GameMain extends GameCanvas implements Runnable
         glyph = c - '0' + digitBase;
       else
       {
-        glyph = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$\u00c1"
-            .indexOf(c);
+        glyph = fontChars.indexOf(c);
       }
       if (glyph < 0)
         glyph = 0;
@@ -1916,14 +1913,14 @@ public final class GameMain extends GameCanvas implements Runnable
       actors[38].model = spriteData[fireworkSlot];
       actors[38].setFrame(0);
     }
-    int first = (NoiseGenerator.randomBelow(1800) >> 2) + 150 + 1;
-    int second = (NoiseGenerator.randomBelow(32) >> 1) + 16 + 1;
+    int amplitude = (NoiseGenerator.randomBelow(1800) >> 2) + 150 + 1;
+    int steps = (NoiseGenerator.randomBelow(32) >> 1) + 16 + 1;
     particleTimer += 1;
     for (int i = 0; i < 5; i++)
     {
       if (particles[i].finished && (particleTimer > 4))
       {
-        particles[i].init(first, second, NoiseGenerator.randomBelow(3) == 0);
+        particles[i].init(amplitude, steps, NoiseGenerator.randomBelow(3) == 0);
         particleTimer = 0;
       }
       particles[i].step();
@@ -2037,7 +2034,7 @@ public final class GameMain extends GameCanvas implements Runnable
     paused = true;
     hideTime = System.currentTimeMillis();
     if ((musicPlayers != null) && (lastMusicSlot >= 0) && (musicPlayers[lastMusicSlot] != null)
-        && ((musicPlayers[lastMusicSlot].getState() == 400) || (musicPlayers[lastMusicSlot].getState() == 300)))
+        && ((musicPlayers[lastMusicSlot].getState() == Player.STARTED) || (musicPlayers[lastMusicSlot].getState() == Player.PREFETCHED)))
     {
       wasPlayingOnHide = true;
       stopSound(lastMusicSlot, true);
@@ -2869,7 +2866,7 @@ public final class GameMain extends GameCanvas implements Runnable
     // Inserts the version after the "|VERS" marker of the credits text
     String credits = strings[63];
     int start = credits.indexOf("|VERS") + 1;
-    int end = credits.indexOf(124, start);
+    int end = credits.indexOf('|', start);
     strings[63] = credits.substring(0, end + 1) + version + credits.substring(end);
     setStream(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
     fontSheet = new SpriteSheet();
@@ -2908,9 +2905,9 @@ public final class GameMain extends GameCanvas implements Runnable
           byteTables[i] = new byte[size];
           readFully(byteTables[i]);
         }
-        byteTable = new int[size];
+        intTable = new int[size];
         for (int i = 0; i < size; i++)
-          byteTable[i] = readInt();
+          intTable[i] = readInt();
         assetCount = readByte();
         slotBase = readByte();
         levelBase = readByte();
