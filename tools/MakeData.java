@@ -139,7 +139,7 @@ public class MakeData {
 		write("splash.gli", sheet(boxes, 1));
 	}
 
-	// slot 0 the actors and slot 1 the HUD are PNGs, slot 2 the hunter a sheet; setupSplash leaves slot 0's
+	// slot 0 the actors and slot 1 the HUD are PNGs, slot 2 the hunter a sheet; setupSheetCaches leaves slot 0's
 	// frames uncached, drawn by drawRGB, which MicroEmulator neither clips nor translates: at the screen's edge
 	// it throws and the rest of the frame (HUD, messages) is lost, where drawRegion of a PNG is clipped
 

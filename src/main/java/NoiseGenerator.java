@@ -49,17 +49,8 @@ public final class NoiseGenerator {
 		baseB = randomBelow(128) + 128;
 		switch (variant) {
 			case 0:
-				randomBelow(47);
-				randomBelow(32);
-				break;
 			case 1:
-				randomBelow(47);
-				randomBelow(32);
-				break;
 			case 2:
-				randomBelow(47);
-				randomBelow(32);
-				break;
 			case 3:
 				randomBelow(47);
 				randomBelow(32);
