@@ -351,7 +351,7 @@ public final class GameMain extends GameCanvas implements Runnable
     layerHeights = null;
     layerPixW = null;
     layerPixH = null;
-    Sprite.layerCache = null;
+    Sprite.collisionLayer = null;
     layerData = null;
     layerSheets = null;
     undoBase = 0;
@@ -552,7 +552,7 @@ public final class GameMain extends GameCanvas implements Runnable
       Sprite actor = getOrCreateActor(groupMembers[curGroup][i]);
       if (actor == Sprite.player)
       {
-        actor.repeatHeld();
+        actor.standStill();
         actor.dropHeld();
       }
       actor.scriptIndex = i;
@@ -856,12 +856,12 @@ public final class GameMain extends GameCanvas implements Runnable
     int head = -1;
     for (int i = activeHead; i >= 0; i = nextIndex[i])
     {
-      int layer;
-      if (((layer = actors[i].stateIndex) >= 0) && ((actors[i].flags & 0x3FFFFFFF & 0x8) == 8))
+      int order;
+      if (((order = actors[i].drawOrder) >= 0) && ((actors[i].flags & 0x3FFFFFFF & 0x8) == 8))
       {
         int cur = head;
         int prev = -1;
-        for (; (cur >= 0) && (actors[cur].stateIndex < layer); cur = sortNext[cur])
+        for (; (cur >= 0) && (actors[cur].drawOrder < order); cur = sortNext[cur])
           prev = cur;
         if (prev < 0)
           head = i;
@@ -1428,7 +1428,7 @@ public final class GameMain extends GameCanvas implements Runnable
       else
         ropeActor.setFrame(36);
       ropeAngle = angle;
-      ropeActor.stateIndex = 99;
+      ropeActor.drawOrder = 99;
       return 0;
     }
     if (ropeActor == null)
@@ -1970,7 +1970,7 @@ public final class GameMain extends GameCanvas implements Runnable
         hud.drawSequence(0, 17, 65, 1, false);
       else
         hud.drawSequence(0, 5 + Sprite.lives, 65, 1, false);
-      for (int i = 0; i < Sprite.player.reserved; i++)
+      for (int i = 0; i < Sprite.player.health; i++)
         hud.drawSequence(0, 3, 99 + i * 18, 6, false);
       hud.drawSequence(0, 5 + Sprite.kills / 10, 175, 4, false);
       hud.drawSequence(0, 5 + Sprite.kills % 10, 193, 4, false);
@@ -2007,7 +2007,7 @@ public final class GameMain extends GameCanvas implements Runnable
       SpriteData.clipMaxX = 155;
       SpriteData.clipMaxY = 24;
       hud.drawSequence(0, 2, 142, 0, false);
-      for (int i = 0; i < Sprite.player.reserved; i++)
+      for (int i = 0; i < Sprite.player.health; i++)
         hud.drawSequence(0, 3, 99 + i * 18, 6, false);
     }
     if ((hudFlags & 0x1000) != 0)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // An actor of the level: the player, hunters, props and the members of scripted scenes
 public final class Sprite {
-	static byte[] layerCache;
+	static byte[] collisionLayer;
 
 	static Sprite player;
 
@@ -50,7 +50,7 @@ public final class Sprite {
 
 	int posY;
 
-	int stateIndex = -1;
+	int drawOrder = -1;
 
 	int frame = -1;
 
@@ -62,7 +62,7 @@ public final class Sprite {
 
 	int typeId;
 
-	int reserved;
+	int health;
 
 	short[] bounds = new short[4];
 
@@ -112,7 +112,7 @@ public final class Sprite {
 			return false;
 		}
 		this.slot = slot;
-		stateIndex = GameMain.lookupByte(typeId, 2);
+		drawOrder = GameMain.lookupByte(typeId, 2);
 		if (record >= 0) {
 			setFrame(readField(8));
 		}
@@ -123,7 +123,7 @@ public final class Sprite {
 	final void start() {
 		if (typeId <= 1) {
 			player = pauseSource = this;
-			reserved = 3;
+			health = 3;
 			respawnX = posX;
 			respawnY = posY;
 		}
@@ -136,12 +136,12 @@ public final class Sprite {
 	final void reset() {
 		model = null;
 		frame = -1;
-		stateIndex = -1;
+		drawOrder = -1;
 		scriptIndex = -1;
 		scriptOffset = 0;
 		flags = 0;
 		typeId = 0;
-		reserved = 0;
+		health = 0;
 		atLastFrame = false;
 		facingLeft = false;
 		velX = 0;
@@ -235,7 +235,7 @@ public final class Sprite {
 	}
 
 	static void prepareLevel() {
-		layerCache = GameMain.layerData[2];
+		collisionLayer = GameMain.layerData[2];
 		for (int i = 0; i < GameMain.levelActorCount; i++) {
 			int at = GameMain.actorOffsets[i];
 			if (GameMain.makeShort(GameMain.levelData[at], GameMain.levelData[at + 1]) <= 1) {
@@ -255,7 +255,7 @@ public final class Sprite {
 		GameMain.ropeActor = null;
 	}
 
-	final void repeatHeld() {
+	final void standStill() {
 		velX = 0;
 		velY = 0;
 		jumpStep = 33;
@@ -274,7 +274,7 @@ public final class Sprite {
 	final void forceStop() {
 		scriptIndex = -1;
 		moveSteps = 0;
-		repeatHeld();
+		standStill();
 	}
 
 	// entries of 8 bytes: step, command, a, b, c
@@ -345,7 +345,7 @@ public final class Sprite {
 					writeField(2, flags);
 					respawnX = posX;
 					respawnY = posY;
-					player.reserved = 3;
+					player.health = 3;
 					GameMain.orFlags(0x100);
 					GameMain.flashTimer = 1;
 					GameMain.saveState();
@@ -480,13 +480,13 @@ public final class Sprite {
 			return;
 		}
 		hits++;
-		p.reserved--;
+		p.health--;
 		GameMain.orFlags(0x100);
 		GameMain.triggerShake();
 		p.velX = p.posX < posX ? -1024 : 1024;
 		p.knockTicks = 6;
 		p.safeTicks = 20;
-		if (p.reserved <= 0) {
+		if (p.health <= 0) {
 			p.lose(24);
 		}
 	}
@@ -512,7 +512,7 @@ public final class Sprite {
 				if (cx < 0 || cx >= width) {
 					mask |= 2;
 				} else if (cy >= 0 && cy < height) {
-					mask |= 1 << layerCache[cy * width + cx];
+					mask |= 1 << collisionLayer[cy * width + cx];
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class ActorsTest {
 		phone.waitFor("Sprite.hits", 1);
 		int hitAt = phone.x();
 		assertEquals(1, phone.num("GameMain.shakeOn"));
-		assertEquals(2, phone.num("Sprite.player.reserved"));
+		assertEquals(2, phone.num("Sprite.player.health"));
 		phone.until("knocked back", () -> phone.x() < hitAt - 8);
 		phone.waitFor("GameMain.gameState", 24);
 		phone.release(Phone.RIGHT);
@@ -90,7 +90,7 @@ public class ActorsTest {
 		phone.sleep(2000);
 		phone.stomp(5, 720);
 		phone.walkTo(834);
-		assertEquals(3, phone.num("Sprite.player.reserved"));
+		assertEquals(3, phone.num("Sprite.player.health"));
 		assertTrue(phone.num("GameMain.flashTimer") > 0);
 		assertEquals(852, phone.num("Sprite.respawnX") >> 8);
 		int savedAt = phone.x();
