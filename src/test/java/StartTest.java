@@ -10,13 +10,21 @@ import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class StartTest {
+	Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
 	// a new start: logo, notices, sound question answered Yes, the intro, then the main menu with music on
 	@Test
 	public void newStartReachesMainMenuWithMusic() throws Exception {
-		Phone phone = Phone.start(null);
+		phone = Phone.start(null);
 		phone.until("the logo", () -> phone.num("GameMain.stateTicks") > 5);
 		assertEquals(100, phone.num("GameMain.loadPercent"));
 		phone.until("the sound question", () -> phone.num("GameMain.stateTicks") > 100);
@@ -31,7 +39,7 @@ public class StartTest {
 	// a resource stream may hand over fewer bytes than asked: a sheet read a few bytes at a time loads as the whole
 	@Test
 	public void sheetLoadsFromAStreamThatReadsInPieces() throws Exception {
-		Phone phone = Phone.menu();
+		phone = Phone.menu();
 		phone.set("GameMain.input", new DataInputStream(new FilterInputStream(new FileInputStream("target/classes/font.gli")) {
 			public int read(byte[] buffer, int offset, int length) throws IOException {
 				return super.read(buffer, offset, Math.min(length, 7));
@@ -44,6 +52,5 @@ public class StartTest {
 			field.setAccessible(true);
 			assertArrayEquals(name, (byte[]) phone.get("GameMain.fontSheet." + name), (byte[]) field.get(sheet));
 		}
-		phone.stop();
 	}
 }
