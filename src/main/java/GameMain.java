@@ -1701,7 +1701,6 @@ public final class GameMain extends GameCanvas implements Runnable
       {
       case 0:
         currentLevel = 0;
-        menuCursor = difficulty;
         changeState(21);
         returnState = 7;
         break;
@@ -2388,7 +2387,6 @@ public final class GameMain extends GameCanvas implements Runnable
           keyStates = 0;
           inputLockUntil = (System.currentTimeMillis() + 500L);
           currentLevel = menuCursor;
-          menuCursor = difficulty;
           changeState(21);
           returnState = 8;
           playSound(0);
